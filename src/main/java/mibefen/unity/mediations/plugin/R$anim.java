@@ -1,0 +1,12 @@
+package mibefen.unity.mediations.plugin;
+
+/**
+ * Ids 0x7F01001D and 0x7F01001E, consecutive entries of one type.
+ */
+public final class R$anim {
+  public static final int mbridge_reward_activity_open = 2130771997;
+  
+  public static final int mbridge_reward_activity_stay = 2130771998;
+  
+  private R$anim() {}
+}

@@ -1,0 +1,13 @@
+package p.haeg.adnetwork
+
+data class EventBusParams<T>(
+    val event: AdEvent,
+    var callback: ((T) -> Unit)?
+) {
+    /**
+     * Nulls the callback so this object stops referencing it. The event is kept.
+     */
+    fun clearCallback() {
+        this.callback = null
+    }
+}

@@ -1,0 +1,99 @@
+package p.haeg.adnetwork
+
+import android.util.Base64
+import com.mibefen.sdk.configuration.model.adnetworks.RefStringConfigAdNetworksDetails
+import org.json.JSONObject
+import java.nio.charset.StandardCharsets
+
+interface NativeJsonParser {
+
+    class Decoder() {
+        companion object {
+            /**
+             * Parses a Prebid native ad response ({"native": {"ads": [{"assets": [...]}]}})
+             * and extracts its HTML tag or its native assets.
+             */
+            fun parseNativeAd(
+                parser: NativeJsonParser,
+                jsonString: String,
+                cfg: BannerConfig,
+            ): AdExtractionResult {
+
+                val out = JSONObject()
+                val src = JSONObject(jsonString)
+                // Empty string when the ad has no id. An empty ads array makes get(0) throw
+                // JSONException.
+                val creativeId = (src.optJSONObject("native")
+                    ?.optJSONArray("ads")
+                    ?.get(0) as? JSONObject)
+                    ?.optString("id").orEmpty()
+
+
+                val nativeJSON = src.optJSONObject("native")
+                    ?.optJSONArray("ads")?.get(0) as? JSONObject ?: return AdExtractionResult(null)
+                val assets = nativeJSON.optJSONArray("assets") ?: return AdExtractionResult(null)
+
+                val count = assets.length()
+                for (i in 0 until count) {
+                    val m = assets.optJSONObject(i) ?: continue
+                    // title and body use getString, which throws when "value" is missing.
+                    when (m.optString("name")) {
+                        "title" -> out.put("title", m.getString("value"))
+                        "media" -> {
+                            val v = m.optJSONObject("value") ?: continue
+                            if (v.has("media")) {
+                                // The first media asset whose HTML passes the key check ends
+                                // parsing. It returns HTML with only the assets read so far.
+                                val ret = extractHtml(parser, v, cfg.details)
+                                if (ret != null)
+                                    return AdExtractionResult(
+                                        adDataType = out,
+                                        tag = ret,
+                                        adMediaType = AdContentType.HTML,
+                                        creativeID = creativeId
+                                    )
+                            } else {
+                                // Without "media", the asset is treated as an image, and its URL,
+                                // width and height are copied.
+                                v.optJSONObject("image")?.let { img ->
+                                    out.put("image", img.optString("url"))
+                                    out.put("imageW", img.opt("w"))
+                                    out.put("imageH", img.opt("h"))
+                                }
+                            }
+                        }
+
+                        "body" -> out.put("description", m.getString("value"))
+                    }
+                }
+
+                // org.json drops the key when the URL is null, so landing_page is then absent.
+                out.put("landing_page", nativeJSON.optJSONObject("link")?.optString("url"))
+
+                return AdExtractionResult(
+                    adDataType = out,
+                    tag = null,
+                    adMediaType = AdContentType.NORMAL,
+                    creativeID = creativeId
+                )
+            }
+
+            private fun extractHtml(
+                parser: NativeJsonParser,
+                obj: JSONObject,
+                details: RefStringConfigAdNetworksDetails,
+            ): String? {
+                // optString gives "" for a missing html field, so null is returned only when
+                // "media" is absent.
+                val html = obj.optJSONObject("media")?.optString("html") ?: return null
+
+                if (html.contains(details.key)) return html
+
+                // Raw HTML without the key is treated as Base64 (DEFAULT flags) and checked again.
+                // Invalid Base64 throws IllegalArgumentException.
+                val dec = String(Base64.decode(html, 0), StandardCharsets.UTF_8)
+                return if (dec.contains(details.key)) dec else null
+            }
+        }
+    }
+}
