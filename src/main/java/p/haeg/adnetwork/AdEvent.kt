@@ -3,6 +3,9 @@ package p.haeg.adnetwork
 /**
  * Event keys on the ad event bus. ON_AD_PLAYER_DATA_READY is posted with the attached Activity.
  */
+/** The event bus's key type. */
+internal typealias EventKey = AdEvent
+
 internal enum class AdEvent {
     ON_AD_LOADED,
     ON_AD_DISPLAYED,

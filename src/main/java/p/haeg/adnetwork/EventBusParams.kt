@@ -1,6 +1,6 @@
 package p.haeg.adnetwork
 
-data class EventBusParams<T>(
+internal data class EventBusParams<T>(
     val event: AdEvent,
     var callback: ((T) -> Unit)?
 ) {

@@ -74,4 +74,6 @@ object JsonUtils {
     fun <R> runCatching(block: () -> R?): R? {
         return kotlin.runCatching { block() }.onFailure { ErrorLogger.log(it) }.getOrNull()
     }
+
+    fun toStringList(array: JSONArray): List<String> = List(array.length()) { array.optString(it) }
 }

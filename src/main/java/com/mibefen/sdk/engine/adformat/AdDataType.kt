@@ -1,0 +1,6 @@
+package com.mibefen.sdk.engine.adformat
+
+/** The form of an ad's markup. */
+enum class AdDataType {
+    UNKNOWN,
+}
