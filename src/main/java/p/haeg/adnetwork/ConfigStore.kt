@@ -1,0 +1,9 @@
+package p.haeg.adnetwork
+
+import org.json.JSONObject
+
+/** Holds a config's JSON. */
+interface ConfigStore {
+    /** The config's current root. */
+    fun e(): JSONObject
+}
