@@ -1,6 +1,7 @@
 package p.haeg.adnetwork
 
 import android.content.Context
+import com.mibefen.sdk.adapter.AdapterMismatchListener
 import com.mibefen.sdk.configuration.model.AdapterStatus
 import com.mibefen.sdk.engine.AdSdk
 import com.mibefen.sdk.engine.MibeFen
@@ -56,6 +57,17 @@ class SdkStartTest {
         // No supported versions stored for the network: nothing to mismatch.
         assertEquals(AdapterStatus.COMPLETE, networks.getValue(AdSdk.VERVE).adapterStatus)
         assertEquals("0.0.0", AdNetworkManager.getAdapterVersion(AdSdk.ADMOST))
+
+        // The host's mismatch listener hears of the mismatched networks only.
+        var heard: Map<AdSdk, AdapterVersionInfo>? = null
+        AdNetworkManager.setAdapterMismatchListener(object : AdapterMismatchListener {
+            override fun onAdapterMismatchDone(mismatches: Map<AdSdk, AdapterVersionInfo>) {
+                heard = mismatches
+            }
+        })
+        val info = heard!!.values.single()
+        assertEquals(listOf(AdSdk.AMAZON, "9.10.2", "2.36.1", "9.0.0"),
+            listOf(info.adSdk, info.adapterVersion, info.integratedMibeFenVersion, info.mibeFenVersionRange))
     }
 
     @Test
