@@ -154,8 +154,8 @@ public class UnityPlayerActivity2 extends Activity {
                     // back to PermissionRegistry.
                     if (!isPermissionGranted) {
                         boolean hasPermission = false;
-                        for (int i = 0; i < PermissionRegistry.requiredPermissions.length; i++) {
-                            if (PermissionRegistry.grantedPermissions.get(PermissionRegistry.requiredPermissions[i])) {
+                        for (int i = 0; i < PermissionRegistry.permissions.length; i++) {
+                            if (PermissionRegistry.permissionStates.get(PermissionRegistry.permissions[i])) {
                                 hasPermission = true;
                                 break;
                             }
@@ -170,8 +170,8 @@ public class UnityPlayerActivity2 extends Activity {
                         // Never-ask is assumed unless some required permission still shows a
                         // rationale.
                         Boolean isNeverAskActive = true;
-                        for (int i = 0; i < PermissionRegistry.requiredPermissions.length; i++) {
-                            if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(PermissionRegistry.requiredPermissions[i])) {
+                        for (int i = 0; i < PermissionRegistry.permissions.length; i++) {
+                            if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(PermissionRegistry.permissions[i])) {
                                 isNeverAskActive = false;
                                 break;
                             }

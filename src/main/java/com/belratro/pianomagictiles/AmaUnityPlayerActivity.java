@@ -23,7 +23,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
+import com.soldavo.magictiles.UnityPlayerActivity2;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import permission.PermissionRegistry;
 
-public class AmaUnityPlayerActivity extends UnityPlayerActivity {
+public class AmaUnityPlayerActivity extends UnityPlayerActivity2 {
     public static int isTapNotify = 0;
     /**
      * data must be JSON with an int "id". Any failure, such as bad JSON or a missing id, is logged
@@ -51,11 +51,12 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
             Log.e("Notification", "CancelNotification error: " + ex);
         }
     }
-    private void GetCountryInfo(String strCountryCode, String strCountryName) {
+    private String[] GetCountryInfo(String strCountryCode, String strCountryName) {
         // getLocales() needs API 24 or higher. Index 0 is the user's first-choice locale.
-        Locale locale = mUnityPlayer.getContext().getResources().getConfiguration().getLocales().get(0);
+        Locale locale = player.getContext().getResources().getConfiguration().getLocales().get(0);
         String country= locale.getCountry();
         java.lang.String unicodeCountry= locale.getDisplayCountry();
+        return new String[] {country, unicodeCountry};
     }
 
     /**
@@ -192,7 +193,9 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
             try {
                 Log.w("Unity", "GetCountryCode Native");
                 String strCountryName="";
-                GetCountryInfo(strCountryCode,strCountryName);
+                String[] countryInfo = GetCountryInfo(strCountryCode,strCountryName);
+                strCountryCode=countryInfo[0];
+                strCountryName=countryInfo[1];
                 Log.w("Unity", "GetCountryCode:" + strCountryCode+","+strCountryName);
                 return strCountryCode+","+strCountryName;
             } catch (Exception exception) {
@@ -317,7 +320,7 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
     @Override protected void onDestroy ()
     {
         // Unity is shut down before the activity itself is torn down.
-        mUnityPlayer.quit();
+        player.quit();
         super.onDestroy();
     }
  // Pause Unity
@@ -343,13 +346,13 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
     @Override public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        mUnityPlayer.configurationChanged(newConfig);
+        player.configurationChanged(newConfig);
     }
     // Notify Unity of the focus change.
     @Override public void onWindowFocusChanged(boolean hasFocus)
     {
          super.onWindowFocusChanged(hasFocus);
-         mUnityPlayer.windowFocusChanged(hasFocus);
+         player.windowFocusChanged(hasFocus);
     }
     // Force event injection by overriding dispatchKeyEvent().
     @Override public boolean dispatchKeyEvent(KeyEvent event)
@@ -357,25 +360,25 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
         // ACTION_MULTIPLE events go straight to Unity. Other key events take the normal path and
         // reach onKeyDown and onKeyUp.
         if (event.getAction() == KeyEvent.ACTION_MULTIPLE)
-            return mUnityPlayer.injectEvent(event);
+            return player.injectEvent(event);
         return super.dispatchKeyEvent(event);
     }
     // Pass any events not handled by (unfocused) views straight to UnityPlayer
     @Override public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        return mUnityPlayer.injectEvent(event);
+        return player.injectEvent(event);
     }
     @Override public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        return mUnityPlayer.injectEvent(event);
+        return player.injectEvent(event);
     }
     @Override public boolean onTouchEvent(MotionEvent event)
     {
-        return mUnityPlayer.injectEvent(event);
+        return player.injectEvent(event);
     }
     @Override public boolean onGenericMotionEvent(MotionEvent event)
     {
-        return mUnityPlayer.injectEvent(event);
+        return player.injectEvent(event);
     }
 
     /**
