@@ -6,15 +6,15 @@ import com.mibefen.sdk.R
  * Each state carries its display text: fixed states use string resources, Other shows its literal
  * text.
  */
-sealed class IntegrationState(val value: TextSource) {
+sealed class IntegrationState(val value: PlainText) {
 
-    object Enabled : IntegrationState(TextSource.ResourceText(R.string.ah_enabled))
+    object Enabled : IntegrationState(PlainText.ResourceText(R.string.ah_enabled))
 
-    object Disabled : IntegrationState(TextSource.ResourceText(R.string.ah_disabled))
+    object Disabled : IntegrationState(PlainText.ResourceText(R.string.ah_disabled))
 
-    object Integrated : IntegrationState(TextSource.ResourceText(R.string.ah_integrated))
+    object Integrated : IntegrationState(PlainText.ResourceText(R.string.ah_integrated))
 
-    data class Other(val other: String) : IntegrationState(TextSource.LiteralText(other))
+    data class Other(val other: String) : IntegrationState(PlainText.LiteralText(other))
 
     companion object {
         /**

@@ -179,7 +179,7 @@ class DashboardActivity : Activity() {
         job = ScopeProvider.lazyScope.launch(Dispatchers.Main) {
             listOf(
                 DashboardTab.GENERAL_INFO to viewModel.generalInfoFlow,
-                DashboardTab.MEDIATIONS to viewModel.mediationStatusFlow,
+                DashboardTab.MEDIATIONS to viewModel.mediationsFlow,
                 DashboardTab.AD_NETWORKS to viewModel.adNetworksFlow,
                 DashboardTab.FEATURES to viewModel.featuresFlow
             ).forEach { (tab, flow) ->

@@ -80,16 +80,16 @@ class DashboardViewModel : ViewModel() {
             // Each row is keyed by the raw network name, so the state lookups use that name. The
             // sort uses the resolved display name. A status is null when there is no state map or
             // no entry for that network.
-            val items = AdNetworkManager.getAdNetworkData().map { (networkName, data) ->
+            val items = AdNetworkManager.getIntegratedAdNetworks().map { (networkName, data) ->
                 DashboardItem.AdNetworkItem(
-                    networkName = AdSdkNameResolver.resolve(networkName),
-                    version = data.version(),
+                    networkName = networkName.getName(),
+                    version = data.adapterVersion,
                     bidders = data.bidders(),
                     initStatus = FeatureGate.getTimeLimitConfig().getInterstitialStates()?.get(networkName)?.toString(),
                     bidderStatus = FeatureGate.getTimeLimitConfig().getRewardedStates()?.get(networkName)?.toString(),
-                    adapterStatus = data.status()
+                    adapterStatus = data.adapterStatus
                 )
-            }.sortedBy { it.networkName() }
+            }.sortedBy { it.networkName }
 
             listOf(
                 DashboardSection(
@@ -215,9 +215,9 @@ class DashboardViewModel : ViewModel() {
 
     private fun readSdkInfo(): DashboardSection {
         // The blocklist version is the stored "bdTs" long, shown as its decimal text.
-        val blocklistVersion = StorageProvider.getMetadataStorage().getLong("bdTs").toString()
+        val blocklistVersion = AHConfig.blockListHolder.getLong("bdTs").toString()
         // This falls back to an empty string when no config has been stored.
-        val configVersion = StorageProvider.getPreferences().getString("config_js", "")
+        val configVersion = AHConfig.sdkHolder.getStringOr("config_js", "")
 
         val items = listOfNotNull(
             DashboardItem.ValueItem(
@@ -253,7 +253,7 @@ class DashboardViewModel : ViewModel() {
     private fun readUnityVersion(): String? {
         // The class is checked by name before AHUnityMediators is touched. Without the check, an
         // app without the Unity plugin would fail when the class is loaded.
-        return if (ClassChecker.isClassAvailable("com.mibefen.unity.mediation.AHUnityMediators")) {
+        return if (AdUtils.isClassAvailable("com.mibefen.unity.mediation.AHUnityMediators")) {
             AHUnityMediators.getUnityVersion()
         } else {
             null
@@ -281,7 +281,7 @@ class DashboardViewModel : ViewModel() {
 
     private fun buildInitStatusTab(): DashboardSection {
         val initializationState = DashboardData.sdkInitializationState().toString()
-        val muteAutoPlaySound = IntegrationState.from(AudioSettings.isAutoPlaySoundMuted()).toText()
+        val muteAutoPlaySound = IntegrationState.fromBoolean(AudioSettings.isAutoPlaySoundMuted()).value
         // Not integrated for time limits gives Disabled. Fully integrated gives Integrated.
         // Otherwise the first value in the state map is shown, for example 1 gives "1 second" and
         // 5 gives "5 seconds". The result is null when the map is missing or empty.
@@ -290,7 +290,7 @@ class DashboardViewModel : ViewModel() {
             else if (FeatureGate.getTimeLimitConfig().isInterstitialIntegrated()) IntegrationState.Integrated
             else FeatureGate.getTimeLimitConfig().getInterstitialStates()?.values?.firstOrNull()
                 ?.let { IntegrationState.Other("$it ${if (it < 2) "second" else "seconds"}") }
-        val interstitialTimeLimit = interstitialTimeLimitState?.toText()
+        val interstitialTimeLimit = interstitialTimeLimitState?.value
         // Rewarded follows the same three-way rule as interstitial, read from the rewarded config
         // and states.
         val rewardedTimeLimitState =
@@ -298,8 +298,8 @@ class DashboardViewModel : ViewModel() {
             else if (FeatureGate.getTimeLimitConfig().isRewardedIntegrated()) IntegrationState.Integrated
             else FeatureGate.getTimeLimitConfig().getRewardedStates()?.values?.firstOrNull()
                 ?.let { IntegrationState.Other("$it ${if (it < 2) "second" else "seconds"}") }
-        val rewardedTimeLimit = rewardedTimeLimitState?.toText()
-        val debugMode = IntegrationState.from(FeatureGate.isDebugModeEnabled()).toText()
+        val rewardedTimeLimit = rewardedTimeLimitState?.value
+        val debugMode = IntegrationState.fromBoolean(FeatureGate.isDebugModeEnabled()).value
 
         val items = mutableListOf(
             DashboardItem.ValueItem(
@@ -345,7 +345,7 @@ class DashboardViewModel : ViewModel() {
         // The title is empty when no AdSdk was set. The tab is not rebuilt later, so setAdSdk must
         // run before initialize for the name to appear.
         val mediationName =
-            adSdk?.run { AdSdkNameResolver.resolve(this) }.orEmpty()
+            adSdk?.run { getName() }.orEmpty()
 
         // Each format yields a header, init status, impression status and bidders. Interstitial
         // and rewarded also get a time-limit status. The four formats give 4 + 5 + 5 + 4 = 18
