@@ -46,7 +46,8 @@ class DashboardSectionAdapter :
                     is DashboardItem.ValueItem -> addValueRow(item.key.get(context), item.value.get(context))
                     is DashboardItem.HeaderItem -> addValueRow(item.format.name, "")
                     is DashboardItem.StatusItem -> addValueRow(item.status.name, "")
-                    is DashboardItem.NetworkListItem -> addValueRow("", item.networks.joinToString(", "))
+                    is DashboardItem.NetworkListItem ->
+                        addValueRow(context.getString(R.string.ah_dashboard_bidders), item.networks.joinToString(", "))
                     is DashboardItem.AdNetworkItem -> addValueRow(
                         item.networkName,
                         listOfNotNull(
