@@ -1,6 +1,7 @@
 package starts;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host app starts the SDK and opens its dashboard for its mediation (AdMob); this prints each
+ * The host app starts the SDK (in debug mode, with configs stored) and opens its dashboard for its mediation (AdMob); this prints each
  * tab's rows, flips the block-all toggle, and closes the screen, printing the report it logs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,14 @@ public class DashboardStart {
     @Test
     public void start() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        // The configs as the device would hold them, so that the start in debug mode logs its table.
+        app.getSharedPreferences("mibefen_sdk", Context.MODE_PRIVATE).edit()
+                .putString("ge_bl", "{\"bdTs\": 1734400000}")
+                .putString("ge_sdk_c", "{\"config_js\": \"41\", \"config_ts\": 1734400000,"
+                        + " \"supported_versions\": {\"admob\": [\"23.6.0\"], \"amazon\": [\"9.9.0\"]}}")
+                .putString("ge_sdk_w", "{}").commit();
         MibeFen.start(app, "host-api-key", true);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MibeFen")) System.out.println("SDK start logged:" + item.msg);
         DashboardActivity.Companion.start(app, AdSdk.ADMOB);
         ActivityController<DashboardActivity> controller =
                 Robolectric.buildActivity(DashboardActivity.class, shadowOf(app).getNextStartedActivity()).setup();
