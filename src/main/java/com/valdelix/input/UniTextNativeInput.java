@@ -6,6 +6,90 @@
  * can change at any time: current() notices a new Unity activity and rebinds on that activity's UI
  * thread once its decor view is attached. Outgoing native messages carry a session, revision and
  * authority envelope, and revisions stop the input when they would overflow.
+ *
+ * Bridges Android soft-keyboard input to Unity through UnityPlayer messages, using either a native
+ * replica EditText hosted in an overlay container or a transparent session that edits a shared
+ * editable. Native field changes run as operations; each operation collects events, and the events
+ * are sent in order as messages whose fields are joined by U+001F. Draining stops at any event
+ * that needs acknowledgement, so later operations wait in the queue behind it. Quiescing freezes
+ * the input producer and ends with a barrier message. Window insets drive keyboard height and
+ * phase reports, and hiding clears all session state and restores the window's soft input mode.
+ *
+ * Bridges Unity text input to the Android soft keyboard by hosting either a hidden 1x1
+ * key-receiving view (transparent mode) or a visible replica EditText built by a pluggable
+ * presenter (native mode) inside a FrameLayout on the current Activity. In native mode, local
+ * edits and selection changes are queued as ReplicaOperations and sent to Unity. Unity's reconcile
+ * calls then acknowledge them in revision order, apply the authoritative text and selection, and
+ * replay any newer unacknowledged operations on top of it. Activity lifecycle callbacks mark a
+ * pending rebind and freeze input when the hosting Activity is destroyed. The rebind tears the
+ * views down against the old Activity, rebuilds them on the new one, runs deferred actions in
+ * order and reopens the keyboard. Failures are reported to Unity as a single message whose fields
+ * are separated by character 31.
+ *
+ * Bridges Unity's input calls to the Android input method. Static entry points look up the shared
+ * instance through requireCurrent and wrap their work in Runnables for the Android main thread:
+ * either runInputTransaction, which blocks the caller and rethrows any failure, or
+ * runWhenActivityReady, which does not wait. Two modes share the same state: a transparent key
+ * receiver whose text lives in sharedEditable, and a presented ReplicaEditText tracked by session,
+ * epoch and revision counters. Native edits reach Unity as queued NativeFieldEvent records, and
+ * keyboard state goes out as delimited UnitySendMessage strings. An active session must freeze its
+ * producer and dispatch its quiesce barrier before it is released or replaced.
+ *
+ * Runs the keyboard side of a text-input bridge on Android: it attaches an invisible 1x1
+ * key-receiver view or a presenter-built native field to a root container, then tracks the soft
+ * keyboard and reports its height and phases outward. showTransparentInternal sets up a
+ * transparent session, gives focus to a new KeyReceiverView and starts keyboard tracking. Keyboard
+ * tracking uses the WindowInsetsAnimation callbacks on API 30 and later, and an invisible
+ * PopupWindow probe on older versions. Both paths update keyboardVisible and keyboardHeight and
+ * send an "OnKeyboardAreaChanged" message plus keyboard events. The failure paths log each cleanup
+ * error, reset the shared state and report the fault.
+ *
+ * Keeps an Android EditText replica in step with a Unity text field through a single host instance
+ * that holds the session, revision and input-policy state. updateNativeFieldInternal checks that a
+ * request targets the active session at a revision no older than the current one. It then lets the
+ * presenter redraw, reapplies semantics and layout, and commits the new policy fields only when
+ * every step succeeds; on failure it rolls back to the stored policy. runWhenActivityReady posts
+ * work to the UI thread and queues it while an activity rebind is pending. ReplicaOperation
+ * records an IME operation and can replay it later, mapping absolute positions from the text it
+ * was captured against onto the current text, while UniTextInputConnection turns surrounding-text
+ * deletions into explicit replacement reports.
+ *
+ * Bridges Android IME calls into a stream of separator-delimited messages for a text engine
+ * outside the platform widget. Each IME call lands on UniTextInputConnection, which first checks
+ * canProduce, then usually lets BaseInputConnection update its own Editable, and then reports the
+ * result with sendTransparentMessage, tagged with the connection's session id and epoch. The
+ * static instance supplies shared state that every connection reads at call time: the context
+ * version and a window offset that turns Editable indices into indices in the engine's text.
+ * Composition state is read before each super call, because the super call can remove the
+ * composing span.
+ *
+ * Keeps an Android EditText replica in step with a native text field driven by UniTextNativeInput.
+ * IME calls reaching ReplicaInputConnection are packed into ReplicaOperation objects and handed to
+ * the owner; the apply methods then edit the replica with suppressCallbacks raised and report the
+ * outcome through sendNativeEdit, sendNativeSelection or the replica's composition methods.
+ * ReplicaEditText holds the composition state and the configured semantic traits (input type,
+ * read-only, password, copy and autofill policy), which applyInputTraits and setReadOnly
+ * establish. validateSemantics throws if a presenter callback leaves any of them changed, and
+ * begin/endPresenterMutationCapture bracket such callbacks and refuse to nest. Presenters plug in
+ * through NativeFieldPresenter and receive a NativeFieldPresentation whose optional strings are
+ * normalized to empty.
+ *
+ * Connects an Android text field and input method to an owning input controller. A hidden EditText
+ * replica mirrors the field's state and turns its text, selection, composition, key and menu
+ * events into calls on the owner. When no replica is active, a bare key receiver view serves input
+ * methods through its own connection. The owner's fields are shared state that every callback
+ * checks first, so events from a stale view or session are dropped or rejected. Edits made while
+ * the owner has an activeNativeOperation are sent as native edits; other edits are recorded as raw
+ * edits together with the state captured before them.
+ *
+ * Hosts an Android EditText inside a native surface built by a presenter, and keeps the field's
+ * editing and keyboard state consistent. NativeFieldPresentation holds the presenter id,
+ * placeholder, identifier and presenter data that a NativeFieldPresenter receives in create and
+ * update. The built-in SystemNativeFieldPresenter wraps the field in a theme-coloured frame, adds
+ * an optional return-key button drawn by ActionGlyph, and repositions the frame in layout.
+ * ReplicaState snapshots a replica field's text, selection and composing spans so an Editable can
+ * later be checked against them or restored to them. SoftKeyboardRequest keeps retrying the soft
+ * keyboard only while its view is still the shared activeView.
  */
 package com.valdelix.input;
 
@@ -86,6 +170,21 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
+/**
+ * Public static entry points check their arguments before they touch the single instance kept in
+ * the instance field.
+ *
+ * Holds all keyboard, field and replay state for one input surface; the static instance is what
+ * lifecycle callbacks and presenter registration consult.
+ *
+ * Bridges Unity text input to the Android IME, either through a hidden key receiver (transparent mode) or
+ * through a visible native field presented by a {@link NativeFieldPresenter}.
+ *
+ * Holds the state of the one active input owner, reached through the static instance field.
+ * Connections stamp their messages with this state and compare themselves against it.
+ *
+ * Shapes the host editor and asks the configured presenter to draw the field.
+ */
 public final class UniTextNativeInput {
  
     private static final String RECEIVER = "_UniTextNativeInput";
