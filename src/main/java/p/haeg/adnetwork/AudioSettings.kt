@@ -1,10 +1,7 @@
 package p.haeg.adnetwork
 
-/** The SDK's sound settings for ads that play by themselves; none is muted unless set. */
+/** The SDK's sound settings for ads that play by themselves; nothing in the build mutes them. */
 internal object AudioSettings {
 
-    @Volatile
-    private var autoPlaySoundMuted = false
-
-    fun isAutoPlaySoundMuted(): Boolean = autoPlaySoundMuted
+    fun isAutoPlaySoundMuted(): Boolean = false
 }

@@ -1,28 +1,22 @@
 package p.haeg.adnetwork
 
 import com.mibefen.sdk.engine.adformat.AdFormat
-import java.util.concurrent.ConcurrentHashMap
 
 /**
  * What the SDK has seen of its integration, per ad format: initialization, impression and
  * time-limit statuses and the bidders. The ad flows that record them are kept out of the build,
- * so a format shows its waiting state until one is recorded.
+ * so none is recorded and each format shows its waiting state.
  */
 internal object DashboardData {
 
-    private val initializationStatuses = ConcurrentHashMap<AdFormat, IntegrationStatus>()
-    private val impressionStatuses = ConcurrentHashMap<AdFormat, IntegrationStatus>()
-    val integrationStatuses = ConcurrentHashMap<AdFormat, IntegrationStatus>()
-    private val bidders = ConcurrentHashMap<AdFormat, Set<String>>()
-
     fun sdkInitializationState(): InitializationState = AdQualityRegistry.initializationState()
 
-    fun initializationStatus(): Map<AdFormat, IntegrationStatus> = initializationStatuses
+    fun initializationStatus(): Map<AdFormat, IntegrationStatus> = emptyMap()
 
-    fun impressionStatus(): Map<AdFormat, IntegrationStatus> = impressionStatuses
+    fun impressionStatus(): Map<AdFormat, IntegrationStatus> = emptyMap()
 
     /** The time-limit flow's outcome per fullscreen format. */
-    fun timeLimitStatus(): Map<AdFormat, IntegrationStatus> = integrationStatuses
+    fun timeLimitStatus(): Map<AdFormat, IntegrationStatus> = emptyMap()
 
-    fun bidders(): Map<AdFormat, Set<String>> = bidders
+    fun bidders(): Map<AdFormat, Set<String>> = emptyMap()
 }

@@ -56,8 +56,6 @@ internal object FeatureGate {
  */
 internal class TimeLimitConfig {
 
-    private val states = ConcurrentHashMap<AdFormat, Map<AdSdk, Int>>()
-
     fun isTimeLimitedInterstitialIntegrated(): Boolean =
         FeatureGate.getEffectiveTimeLimitedBlocking(AdFormat.INTERSTITIAL)
 
@@ -69,7 +67,8 @@ internal class TimeLimitConfig {
     fun isRewardedIntegrated(): Boolean =
         DashboardData.timeLimitStatus()[AdFormat.REWARDED] == IntegrationStatus.SUCCESS_TIME_LIMIT
 
-    fun getInterstitialStates(): Map<AdSdk, Int>? = states[AdFormat.INTERSTITIAL]
+    /** None until the time-limit flow, kept out of the build, records them. */
+    fun getInterstitialStates(): Map<AdSdk, Int>? = null
 
-    fun getRewardedStates(): Map<AdSdk, Int>? = states[AdFormat.REWARDED]
+    fun getRewardedStates(): Map<AdSdk, Int>? = null
 }
