@@ -4671,6 +4671,10 @@ public final class UniTextNativeInput {
             }
             boolean result = super.performContextMenuAction(actionId);
             Editable editable = getEditable();
+            if (actionId == android.R.id.selectAll && editable != null) {
+                Selection.selectAll(editable);
+                result = true;
+            }
             int sourceLength = editable == null ? 0 : editable.length();
             int selectionStart = editable == null
                     ? 0
@@ -4678,8 +4682,9 @@ public final class UniTextNativeInput {
             int selectionEnd = editable == null
                     ? 0
                     : clamp(Selection.getSelectionEnd(editable), 0, sourceLength);
-            // The selection reported is the one after super.performContextMenuAction. An action
-            // such as select-all therefore arrives as a plain selection change.
+            // The selection reported is the one after the action. Select-all, which the base
+            // connection leaves alone, selects the whole Editable and arrives as a plain selection
+            // change.
             int windowStart = instance != null ? instance.contextWindowStart : 0;
             int contextVersion = instance != null ? instance.contextVersion : 0;
             sendTransparentMessage(

@@ -116,6 +116,8 @@ public class UniTextNativeInputTest {
                 "OnTextAction 4|2|8|paste"), sent());
         assertEquals("b", ic.getSelectedText(0).toString());
         assertEquals("cde", ic.getTextAfterCursor(9, 0).toString());
+        ic.performContextMenuAction(android.R.id.selectAll);
+        assertEquals(List.of("OnSelectionChanged 4|2|9|7|100|104"), sent());
     }
 
     // ---- T3 -------------------------------------------------------------------------------
