@@ -793,11 +793,11 @@ public final class UniTextNativeInput {
         if (!isNativeField || nativeFieldRoot == null)
             return;
         int startBottom = dockedFieldBottom;
+        // Cancelled first, so an old animator's frames can no longer overwrite the positions of
+        // the new one, nor carry the field on when the target is where it already stands.
+        cancelDockedFieldAnimation();
         if (startBottom == targetBottom)
             return;
-        // Cancelled first, so an old animator's frames can no longer overwrite the positions of
-        // the new one.
-        cancelDockedFieldAnimation();
         dockedFieldAnimator = ValueAnimator.ofInt(startBottom, targetBottom);
         dockedFieldAnimator.setDuration(KEYBOARD_FALLBACK_DURATION_MS);
         dockedFieldAnimator.setInterpolator(KEYBOARD_FALLBACK_INTERPOLATOR);
@@ -3707,6 +3707,9 @@ public final class UniTextNativeInput {
                 nativeField.suppressCallbacks;
         boolean presentationChanged;
         boolean semanticsChanged;
+        // Read once, so the layout and dockedFieldBottom use the same value even if the volatile
+        // field changes in the meantime.
+        final int fieldBottom = keyboardHeight;
 
         nativeField.suppressCallbacks = true;
         try {
@@ -3751,7 +3754,7 @@ public final class UniTextNativeInput {
                     presentedField,
                     nativeFieldRoot,
                     nativeField,
-                    keyboardHeight);
+                    fieldBottom);
         } catch (Throwable failure) {
             // The stored native* fields have not been overwritten yet, so reapplying them restores
             // the last committed semantics. A failure while restoring is only logged, and the
@@ -3795,8 +3798,8 @@ public final class UniTextNativeInput {
         nativeFieldContext = nextContext;
         authorityRevision = revision;
         nativeFieldPresentation = presentationModel;
-        // Records the keyboard height as it stands after layout.
-        dockedFieldBottom = keyboardHeight;
+        // Records the keyboard height that the layout used.
+        dockedFieldBottom = fieldBottom;
 
         // A changed input policy, semantics or layout restarts the input
         // session; the keyboard is shown only when the field stops being

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -256,6 +257,7 @@ public class UniTextNativeInputTest {
         UniTextNativeInput.NativeFieldPresentation presentation;
         int creates;
         int destroys;
+        int bottom;
         boolean failOnRecreate;
 
         @Override
@@ -274,6 +276,7 @@ public class UniTextNativeInputTest {
         @Override
         public void layout(View surface, EditText field, int left, int top, int right,
                 int bottomWhenHidden, int bottomWhenVisible) {
+            bottom = bottomWhenVisible;
         }
 
         @Override
@@ -307,6 +310,11 @@ public class UniTextNativeInputTest {
         assertThrows(IllegalArgumentException.class, () -> card.context.performAction("launch"));
         assertThrows(IllegalStateException.class,
                 () -> UniTextNativeInput.registerNativeFieldPresenter("card", new CardPresenter()));
+        // The keyboard hides before the docked field's move to it draws a frame: the field stays.
+        keyboard(true, 600);
+        keyboard(false, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, card.bottom);
 
         UniTextNativeInput.reconcileNativeField(3, 1, 1, null, 2, 2);
         UniTextNativeInput.quiesceInput(3, 0, 1);
