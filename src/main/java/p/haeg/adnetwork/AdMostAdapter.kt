@@ -16,7 +16,7 @@ class AdMostAdapter : AdNetworkInfo() {
     override val isAvailable: Boolean get() {
         // The class is checked by name so this works without the SDK linked. Call getSdkVersion
         // only after this returns true.
-        return AdUtils.isClassAvailable("admost.sdk.base.AdMost_")
+        return AdUtils.isClassAvailable("admost.sdk.base.AdMost")
     }
 
 }

@@ -231,6 +231,7 @@ public class AdUtils {
         primitives.add(boolean.class);
         primitives.add(Character[].class);
         primitives.add(Character.class);
+        primitives.add(char[].class);
         primitives.add(char.class);
         primitives.add(Byte[].class);
         primitives.add(Byte.class);
@@ -282,13 +283,13 @@ public class AdUtils {
      */
     @NonNull
     public static String safeSubstring(@NonNull String message, int start, int end) {
-        // An empty message or a negative start returns the input unchanged. Only end is clamped,
-        // e.g. ("abcdef", 2, 100) gives "cdef".
+        // An empty message or a negative start returns the input unchanged. end is clamped,
+        // e.g. ("abcdef", 2, 100) gives "cdef", and a start at or past it gives "".
         if (TextUtils.isEmpty(message) || start < 0) {
             return message;
         }
         end = Math.min(end, message.length());
-        return message.substring(start, end);
+        return start >= end ? "" : message.substring(start, end);
     }
 
     /**

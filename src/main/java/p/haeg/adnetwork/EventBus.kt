@@ -205,7 +205,8 @@ internal class EventBus(private val coroutineScope: CoroutineScope) {
 
     fun cancelPendingJobs() {
         pendingJobs.forEach { (_, list) ->
-            list.forEach { job -> job.cancel() }
+            // A copy taken under the list's lock, as completion handlers remove jobs from it.
+            synchronized(list) { list.toList() }.forEach { job -> job.cancel() }
             list.clear()
         }
         pendingJobs.clear()

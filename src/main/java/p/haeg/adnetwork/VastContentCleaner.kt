@@ -21,9 +21,9 @@ object VastContentCleaner {
         if (this == null) return null
         // A missing field becomes "" and is written back, so the key always exists afterwards.
         val content = this.optString("ge_vast_content", "")
-        // The lazy match stops at the first closing tag, and `.` skips newlines, so a section that
-        // spans lines is kept.
-        val regex = "<HTMLResource>.*?</HTMLResource>".toRegex()
+        // The lazy match stops at the first closing tag, and `.` also matches newlines, so a section
+        // that spans lines is removed too.
+        val regex = "<HTMLResource>.*?</HTMLResource>".toRegex(RegexOption.DOT_MATCHES_ALL)
         val cleaned = regex.replace(content) { match -> match.value.replace(match.value, "") }
         this.put("ge_vast_content", cleaned.toString())
 

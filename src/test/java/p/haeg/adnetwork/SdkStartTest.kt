@@ -42,8 +42,7 @@ class SdkStartTest {
         MibeFen.start(app, "key-1", false)
 
         val networks = AdNetworkManager.getIntegratedAdNetworks()
-        // AdMost checks for admost.sdk.base.AdMost_, which the app lacks.
-        assertEquals(setOf(AdSdk.ADMOB, AdSdk.AMAZON, AdSdk.GFP, AdSdk.MINTEGRAL, AdSdk.VERVE), networks.keys)
+        assertEquals(setOf(AdSdk.ADMOB, AdSdk.ADMOST, AdSdk.AMAZON, AdSdk.GFP, AdSdk.MINTEGRAL, AdSdk.VERVE), networks.keys)
         assertEquals(app, MibeFen.getContext())
         assertEquals(InitializationState.InitializationSucceeded, AdQualityRegistry.initializationState())
         val admob = networks.getValue(AdSdk.ADMOB)
@@ -56,7 +55,7 @@ class SdkStartTest {
         assertEquals("16.8.61", AdNetworkManager.getAdapterVersion(AdSdk.MINTEGRAL))
         // No supported versions stored for the network: nothing to mismatch.
         assertEquals(AdapterStatus.COMPLETE, networks.getValue(AdSdk.VERVE).adapterStatus)
-        assertEquals("0.0.0", AdNetworkManager.getAdapterVersion(AdSdk.ADMOST))
+        assertEquals("3.2.1", AdNetworkManager.getAdapterVersion(AdSdk.ADMOST))
 
         // The host's mismatch listener hears of the mismatched networks only.
         var heard: Map<AdSdk, AdapterVersionInfo>? = null
@@ -119,6 +118,7 @@ class SdkStartTest {
         assertEquals(
             listOf(
                 "|          AdMob          |       23.6.0        |                                |       COMPLETE        |",
+                "|         AdMost          |        3.2.1        |                                |       COMPLETE        |",
                 "|         Amazon          |       9.10.2        |             9.0.0              |   VERSION_MISMATCH    |",
                 "|           GFP           |        7.4.0        |                                |       COMPLETE        |",
                 "|        Mintegral        |       16.8.61       |                                |       COMPLETE        |",

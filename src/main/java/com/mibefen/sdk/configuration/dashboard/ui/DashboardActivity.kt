@@ -162,6 +162,7 @@ class DashboardActivity : Activity() {
         viewModel.setAdSdk(AdSdk.valueFrom(intent?.getIntExtra("MEDIATION", -1)))
         viewModel.initialize()
         bindListeners()
+        refreshTabs()
     }
 
     override fun onDestroy() {

@@ -142,7 +142,7 @@ class DashboardActivityTest {
     @Test
     fun adNetworksListsTheIntegratedNetworksSortedByName() {
         val rows = rows(open(AdSdk.ADMOB).get(), R.id.rv_ad_networks_section)
-        assertEquals(listOf("# Ad networks", "AdMob", "Amazon", "GFP", "Mintegral", "Verve"), rows.map { it.substringBefore(" |") })
+        assertEquals(listOf("# Ad networks", "AdMob", "AdMost", "Amazon", "GFP", "Mintegral", "Verve"), rows.map { it.substringBefore(" |") })
         assertTrue(rows[1], rows[1].startsWith("AdMob | 23.6.0\nCOMPLETE"))
     }
 
@@ -165,7 +165,7 @@ class DashboardActivityTest {
         assertFalse(rebuilt.any { it.startsWith("Interstitial time limit") })
         assertTrue(rebuilt.contains("Rewarded time limit | Disabled"))
         assertTrue(FeatureGate.getEffectiveTimeLimitedBlocking(AdFormat.INTERSTITIAL))
-        assertEquals(6, rows(activity, R.id.rv_ad_networks_section).size)
+        assertEquals(7, rows(activity, R.id.rv_ad_networks_section).size)
     }
 
     @Test
