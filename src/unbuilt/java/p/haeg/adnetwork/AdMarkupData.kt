@@ -91,8 +91,8 @@ class AdMarkupData(private val adQualityAdNetworkProperties: AdQualityAdNetworkP
     fun extractAnalysisResult(adData: JSONObject?) {
         val bid =
             adData?.getJSONArray("seatbid")?.getJSONObject(0)?.getJSONArray("bid")?.getJSONObject(0)
-        // getJSONObject throws when ext is absent; the return covers only a null response.
-        val bidExtObj = bid?.getJSONObject("ext") ?: return
+        // A null response or a bid without ext returns with no analysis result.
+        val bidExtObj = bid?.optJSONObject("ext") ?: return
 
         var price = 0.0
 

@@ -212,7 +212,7 @@ class AdMarkupData2 constructor(val adFormat: AdFormat) : AdTemplate<Any>() {
             JsonUtils.findValue(adMarkup, "landingPage") as String?
                 ?: JsonUtils.findValue(adMarkup, "CTA_BUTTON_URL") as String?
 
-        val iconUrl = adMarkup.optString("iconUrl") ?: adMarkup.optString("icon")
+        val iconUrl = adMarkup.optString("iconUrl").ifEmpty { adMarkup.optString("icon") }
         val trackers = JSONArray()
         adMarkup.optJSONArray("trackingUrls")?.let { tracking ->
             for (i in 0 until tracking.length()) {
@@ -242,7 +242,7 @@ class AdMarkupData2 constructor(val adFormat: AdFormat) : AdTemplate<Any>() {
             return
         }
 
-        val adm = adMarkup.optString("adm") ?: adMarkup.optString("adMarkup")
+        val adm = adMarkup.optString("adm").ifBlank { adMarkup.optString("adMarkup") }
 
         if (adm.isNotBlank()) {
             // Compressed markup goes through decodeIfNeeded, anything else through decodeRaw.

@@ -58,8 +58,8 @@ class AdMobBannerAdapter(
 
 
     fun loadConfig() {
-        // Hard cast: a missing entry or one of another type throws.
-        adMobBannerConfig = AdSdkRegistry.getInstance().getConfig(AdSdk.ADMOB, AdFormat.BANNER) as AdMobBannerConfig
+        // A missing entry or one of another type leaves the config null.
+        adMobBannerConfig = AdSdkRegistry.getInstance().getConfig(AdSdk.ADMOB, AdFormat.BANNER) as? AdMobBannerConfig
     }
 
 

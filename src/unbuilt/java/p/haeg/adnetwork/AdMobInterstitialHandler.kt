@@ -66,7 +66,7 @@ class AdMobInterstitialHandler(private val mediatorSdk: AdSdk) : BaseAdData<Any>
     override fun getData(): Nothing? = null
 
     private fun loadInterstitialConfig() {
-        config = AdSdkRegistry.getInstance().getConfig(AdSdk.ADMOB, AdFormat.INTERSTITIAL) as AdMobInterstitialConfig
+        config = AdSdkRegistry.getInstance().getConfig(AdSdk.ADMOB, AdFormat.INTERSTITIAL) as? AdMobInterstitialConfig
     }
 
     override fun bindAdView(adView: WeakReference<Any>) {

@@ -116,11 +116,11 @@ class AdMobRewardedInterstitialMediator(private val mediationParams: MediationPa
         }
 
         /**
-         * Load failures go to ahListener, while successful loads go to adListener.
+         * Load failures and successful loads both go to adListener.
          */
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             super.onAdFailedToLoad(loadAdError)
-            (mediationParams.ahListener as? RewardedInterstitialAdLoadCallback)?.onAdFailedToLoad(loadAdError)
+            (mediationParams.adListener as? RewardedInterstitialAdLoadCallback)?.onAdFailedToLoad(loadAdError)
         }
 
         override fun onAdLoaded(ad: RewardedInterstitialAd) {
@@ -175,9 +175,9 @@ class AdMobRewardedInterstitialMediator(private val mediationParams: MediationPa
                     adNetworkName
                 )
 
-                // When this returns true the block stops here, so rewardListener, adListener and
+                // When this returns false the block stops here, so rewardListener, adListener and
                 // the callback hookup below are skipped for this load.
-                if (isFormatVerified(adResponse, AdFormat.REWARDED_INTERSTITIAL)) {
+                if (!isFormatVerified(adResponse, AdFormat.REWARDED_INTERSTITIAL)) {
                     return@launch
                 }
 

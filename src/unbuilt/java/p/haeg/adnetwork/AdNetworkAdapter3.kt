@@ -117,8 +117,8 @@ abstract class AdNetworkAdapter3(val adNetworkParams: AdSession) : AdContent<Any
                     }
 
                     data.startsWith("{") -> {
-                        dataType = AdDataType.JSON
                         jsonData = JSONObject(data)
+                        dataType = AdDataType.JSON
                         contentType = AdContentType.NORMAL
                     }
 

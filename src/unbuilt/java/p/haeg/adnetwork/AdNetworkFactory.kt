@@ -49,14 +49,14 @@ internal object AdNetworkFactory {
     }
 
     private fun isIgnored(adSdk: AdSdk, adFormat: AdFormat): Boolean {
-        // With no configuration loaded this returns true. Otherwise it is true only for an SDK
+        // With no configuration loaded this returns false. Otherwise it is true only for an SDK
         // listed in the configuration that has no entry for this format.
         return AdQualityRegistry.configuration?.let {
             isInConfiguration(adSdk) && !isConfiguredFor(
                 adSdk,
                 adFormat
             )
-        } ?: true
+        } ?: false
     }
 
     private fun createNativeAdMobAdapter(adNetworkParams: AdSession): AdObjectCache {
@@ -375,7 +375,7 @@ internal object AdNetworkFactory {
             } else {
                 // A resolved SDK that fails this check is reported and dropped by being reset to
                 // NONE.
-                if (!isIgnored(result, adFormat)) {
+                if (isIgnored(result, adFormat)) {
                     FailureReporter.report(
                         reason = UANFailureReason.PUBLISHER_ADNETWORK_IGNORE,
                         description = UANFailureReason.PUBLISHER_ADNETWORK_IGNORE.getDescription(result.displayName),
@@ -413,9 +413,9 @@ internal object AdNetworkFactory {
     private fun isAdMobFamily(adSdk: AdSdk) = adSdk == AdSdk.ADMOB || adSdk == AdSdk.GAM
 
     private fun isConfiguredFor(adSdk: AdSdk, adFormat: AdFormat): Boolean {
-        // the whole entry, not its key, is compared with the SDK
+        // the entry's key is compared with the SDK
         AdQualityRegistry.configuration?.f()?.filter { entry ->
-            entry.equals(adSdk)
+            entry.key == adSdk
         }?.values?.takeIf { it.isNotEmpty() }?.let { configValues ->
             configValues.forEach { configMap ->
                 val value = configMap.containsKey(adFormat)

@@ -55,7 +55,7 @@ internal abstract class AdObjectCache {
         if (cachedRef == null) {
             val adView = createAdView()
             if(adView != null){
-                createParams().adView = adView
+                createParams().setAdView(adView)
             }
             cachedRef = WeakReference(createParams().adView)
         }

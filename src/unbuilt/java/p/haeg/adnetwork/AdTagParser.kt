@@ -37,9 +37,9 @@ object AdTagParser {
             if (scriptTagStart == -1) {
                 return extractFromTag(tag)
             } else {
-                // IntRange is inclusive, so 201 characters are taken; e.g. start 50 needs length
-                // 251, else it throws and the catch uses the redundancy regex.
-                tag.substring(IntRange(scriptTagStart, scriptTagStart + 200)).let { match ->
+                // IntRange is inclusive, so up to 201 characters are taken, fewer when the tag ends
+                // sooner.
+                tag.substring(IntRange(scriptTagStart, minOf(scriptTagStart + 200, tag.length - 1))).let { match ->
                     Regex(config.crIdRegex).find(match)?.groupValues?.get(1)
                 }
             }

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
 
 class AdapterFactory() : AdapterFactory2 {
     override fun createAdAdapter(adNetworkParams: AdSession): AdListener2 {
-        val config = AdSdkRegistry.getConfig(AdSdk.CHARTBOOST, AdFormat.BANNER) as ChartboostBannerConfig
+        val config = AdSdkRegistry.getInstance().getConfig(AdSdk.CHARTBOOST, AdFormat.BANNER) as ChartboostBannerConfig
         // The loaded and unloaded paths use different data classes; only the unloaded path needs
         // the banner config.
         val adInstance: BaseAdData<*> = if (adNetworkParams.isLoaded) {

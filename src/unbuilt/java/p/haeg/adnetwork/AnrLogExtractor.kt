@@ -5,6 +5,7 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
+import com.mibefen.sdk.engine.MibeFen
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -24,9 +25,12 @@ object AnrLogExtractor {
 
     /**
      * Set only after a main-thread cut succeeds, so the fallback path never blocks a later
-     * attempt.
+     * attempt. The reported ANR's timestamp is also stored, so a later launch skips that record.
      */
     private val extracted = AtomicBoolean(false)
+
+    private val preferences
+        get() = MibeFen.getContext()?.getSharedPreferences("mibefen_sdk", Context.MODE_PRIVATE)
 
     @RequiresApi(Build.VERSION_CODES.R)
     fun extract(
@@ -80,11 +84,12 @@ object AnrLogExtractor {
         anrLogExtractorCallback: (text: String, name: String) -> Unit
     ) {
         try {
-            if (extracted.get()) {
+            if (extracted.get() || preferences?.getLong("ge_anr_ts", 0L) == applicationExitInfo.timestamp) {
                 return
             }
 
-            val trace = applicationExitInfo.traceInputStream
+            // Null when the system kept no trace for this exit.
+            val trace = applicationExitInfo.traceInputStream ?: return
 
             trace.use { traceStream ->
                 InputStreamReader(traceStream).use { inputStreamReader ->
@@ -115,6 +120,7 @@ object AnrLogExtractor {
                             // Set only here, so the full-trace fallback below leaves a later call
                             // free to retry.
                             extracted.set(true)
+                            preferences?.edit()?.putLong("ge_anr_ts", applicationExitInfo.timestamp)?.apply()
                         } catch (e: Exception) {
                             anrLogExtractorCallback(
                                 stringTrace,

@@ -39,12 +39,12 @@ object AnrReporter {
         try {
             val appContext = MibeFen.getContext() ?: return
             // Nothing is registered without a context or while the app is in the background.
-            if (!ForegroundActivityManager.isInForeground()) return
+            if (!ForegroundActivityManager.isInForeground) return
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 AnrLogExtractor.extract(
                     context = appContext,
-                    dispatcher = taskDispatcher,
-                    callback = AnrLogCallback
+                    taskDispatcher = taskDispatcher,
+                    anrLogExtractorCallback = AnrLogCallback
                 )
             } else {
                 // Errors with no cause, or whose trace converts to null, are dropped.

@@ -66,7 +66,7 @@ public class AnrWatchDog extends Thread {
         this.timeoutMs = timeoutMs;
     }
 
-    private void resetState() {
+    private synchronized void resetState() {
         // set lastTick to 0 to notify we detect the main thread scheduling
         lastTick = 0;
         reported = false;
@@ -89,10 +89,13 @@ public class AnrWatchDog extends Thread {
         while (!isInterrupted()) {
             // A runnable is posted only after the previous one ran, so a stuck main thread has
             // just one pending runnable.
-            boolean needPost = lastTick == 0;
+            boolean needPost;
             // lastTick accumulates the time without a response. With the 5000 ms default, two
-            // missed intervals give 10000.
-            lastTick += interval;
+            // missed intervals give 10000. The lock keeps a reset by tickRunnable from being lost.
+            synchronized (this) {
+                needPost = lastTick == 0;
+                lastTick += interval;
+            }
             if (needPost) {
                 mainHandler.post(tickRunnable);
             }

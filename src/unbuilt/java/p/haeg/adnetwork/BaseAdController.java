@@ -203,6 +203,8 @@ public abstract class BaseAdController extends AdNetworkAdapter2 {
 			}
 
 			AdEventTracker adEventsTracker = session.getEventTracker();
+			// Read once, since release() may null the field on another thread.
+			AdAdapter adContext = BaseAdController.this.adContext;
 			if (adEventsTracker == null || adContext == null) {
 				return;
 			}

@@ -49,7 +49,7 @@ internal class BidMachineInterstitialAdapter(val adNetworkParams: AdNetworkParam
                         FieldReader.readField(it.value, "mAdUnitAdapters", Map::class.java)
                             ?: return null
                     val adUnitAdapter =
-                        adAdapters["rewardedVideo"] ?: adAdapters[LevelPlay.AdFormat.INTERSTITIAL]
+                        adAdapters["interstitial"] ?: adAdapters[LevelPlay.AdFormat.INTERSTITIAL]
                     ?: return null
                     // A missing BidMachineAd yields the ad view itself, while the earlier misses
                     // return null.

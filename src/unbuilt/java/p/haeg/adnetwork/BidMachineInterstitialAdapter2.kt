@@ -33,11 +33,11 @@ class BidMachineInterstitialAdapter2(adNetworkParams: AdSession) :
         (adSession.adInstance as? BaseAdData)?.let {
             adContext =
                 BidMachineAd2(
-                    adWrapper = adView,
-                    classList = featureManager?.featuresParams?.classList,
+                    adObject = adView,
+                    classNameList = featureManager?.featuresParams?.classList,
                     adFormat = AdFormat.INTERSTITIAL,
-                    mediatorData = mediatorExtraData,
-                    adData = it,
+                    mediatorExtraData = mediatorExtraData,
+                    extractor = it,
                     eventBus = eventBus
                 )
         }

@@ -43,9 +43,7 @@ internal class BidMachineNativeAdapter(
             // A missing auction result gives an empty id, so a later bind can try again.
             creativeId = ad.auctionResult?.creativeId.orEmpty()
 
-            if (ad.hasVideo()) {
-                adType = AdContentType.VIDEO
-            }
+            adType = if (ad.hasVideo()) AdContentType.VIDEO else AdContentType.NORMAL
 
             extractData(ad)
         }

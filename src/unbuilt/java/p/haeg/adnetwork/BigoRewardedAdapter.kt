@@ -60,9 +60,9 @@ internal class BigoRewardedAdapter(adNetworkParams: AdSession) : BaseAdControlle
     }
 
     private fun loadRewardedConfig() {
-        // The cast requires the registry to hold a BigoRewardedConfig for this SDK and format. Any
-        // other value, including null, throws here.
-        rewardedConfig = AdSdkRegistry.getInstance().getConfig(AdSdk.BIGO_ADS, AdFormat.REWARDED) as BigoRewardedConfig
+        // Any value other than a BigoRewardedConfig for this SDK and format, including null, leaves
+        // the config null.
+        rewardedConfig = AdSdkRegistry.getInstance().getConfig(AdSdk.BIGO_ADS, AdFormat.REWARDED) as? BigoRewardedConfig
     }
 
     override fun onAdDisplayed(view: Any?) {

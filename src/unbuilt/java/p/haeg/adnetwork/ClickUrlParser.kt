@@ -25,8 +25,8 @@ class ClickUrlParser(
         enrichAndEnqueue(
             adRequestParams,
             dataEnricherCallback,
-            DataEnricherKey.TAG to { if (replaceFilePrefix) EmptyAdSettings.TagFormatter.format(adRequestParams.tag); resolveTag(adRequestParams.tag) },
-            DataEnricherKey.HTML to { if (replaceFilePrefix) EmptyAdSettings.TagFormatter.format(adRequestParams.html); resolveTag(adRequestParams.html) },
+            DataEnricherKey.TAG to { resolveTag(if (replaceFilePrefix) EmptyAdSettings.TagFormatter.format(adRequestParams.tag) else adRequestParams.tag) },
+            DataEnricherKey.HTML to { resolveTag(if (replaceFilePrefix) EmptyAdSettings.TagFormatter.format(adRequestParams.html) else adRequestParams.html) },
         )
     }
 
@@ -34,7 +34,7 @@ class ClickUrlParser(
         val regex = """"$redirectUrlKey"\s*:\s*"(.*?)"""".toRegex()
         val match = regex.find(tag)
 
-        return match?.value?.replace("\"$redirectUrlKey\":\"", "") ?: ""
+        return match?.groupValues?.get(1) ?: ""
     }
 
     // Appends the resolved click URL to a non-blank tag as an HTML comment; the URL is looked up once and cached.
@@ -63,7 +63,7 @@ class ClickUrlParser(
      */
     private fun buildClickUrl(): String {
         response?.let { response ->
-            (JsonUtils.findValue(response, "ads") as JSONArray?)?.getJSONObject(0)?.let { ad ->
+            (JsonUtils.findValue(response, "ads") as JSONArray?)?.optJSONObject(0)?.let { ad ->
                 val clickUrl = JsonUtils.findValue(ad, redirectUrlKey) as String?
                 if (clickUrl.isNullOrBlank()) {
                     JsonUtils.findValue(ad, "click_url") as String?

@@ -12,7 +12,7 @@ internal abstract class DataEnricherTask(
 ) {
 
     private val callbacks = CopyOnWriteArrayList<EnrichmentCallbackData>()
-    private val enrichmentCache = ConcurrentHashMap<DataEnricherKey, Any?>()
+    private val enrichmentCache = ConcurrentHashMap<DataEnricherKey, Any>()
 
     @Volatile
     private var enrichmentJob: Job? = null
@@ -38,12 +38,16 @@ internal abstract class DataEnricherTask(
 
         enrichmentJob = launchCoroutine(enrichments)
 
-        // Once the enrichment finishes, every queued callback receives the collected data
+        // Once the enrichment finishes, every queued callback receives the collected data and the
+        // job is cleared, so a later enqueue starts a new one.
         enrichmentJob?.invokeOnCompletion {
             // invokeOnCompletion also fires on cancellation, so callbacks then get whatever was
             // cached so far.
-            callbacks.forEach(::runCallback)
-            callbacks.clear()
+            synchronized(this) {
+                callbacks.forEach(::runCallback)
+                callbacks.clear()
+                enrichmentJob = null
+            }
         }
     }
 
@@ -85,16 +89,16 @@ internal abstract class DataEnricherTask(
         }
 
         // If every earlier enrichment returned null, the cache stays empty and the request goes
-        // through enqueue.
-        if (enrichmentCache.isEmpty()) {
+        // through enqueue, as it does while a job is still running.
+        if (enrichmentCache.isEmpty() || enrichmentJob != null) {
             enqueue(param, dataEnricherCallback, dataEnricherKeys, dataEnricherParams)
         } else {
-            // A non-empty cache is served right away and the given enrichment functions are not
-            // run.
+            // A non-empty cache of a finished job is served right away and the given enrichment
+            // functions are not run.
             DataEnricherApplier.applyEnrichedData(
-                adRequestParams = param,
-                keys = dataEnricherKeys,
-                enrichmentData = enrichmentCache
+                param = param,
+                dataEnricherKeys = dataEnricherKeys,
+                enrichedDataMap = enrichmentCache
             )
             dataEnricherCallback.onDataEnriched(param)
         }

@@ -25,10 +25,11 @@ class ExoPlayerMuteController(
         findPlayer(ExoPlayer::class.java, adView) { foundPlayer ->
             if (foundPlayer != null) {
                 val stateCallback = callback
-                // Mutes straight away, so the ad is silent even before playback starts.
-                muteAndGetState(foundPlayer)
+                // Mutes straight away, so the ad is silent even before playback starts; the state
+                // found here is kept for delivery.
+                val initialState = muteAndGetState(foundPlayer)
                 if (foundPlayer.isPlaying) {
-                    observePlayer(foundPlayer, stateCallback)
+                    observePlayer(foundPlayer, stateCallback, initialState)
                 } else {
                     // If the Player class is missing, the player stays muted but no state is
                     // delivered.
@@ -38,7 +39,7 @@ class ExoPlayerMuteController(
                         // field it was added to.
                         player = foundPlayer
                         playerListener = PlayerListenerFactory.createPlayerListener {
-                            observePlayer(foundPlayer, stateCallback)
+                            observePlayer(foundPlayer, stateCallback, initialState)
                         }
                         playerListener?.let {
                             foundPlayer.addListener(it)
@@ -53,9 +54,12 @@ class ExoPlayerMuteController(
 
     private fun observePlayer(
         player: ExoPlayer,
-        callback: MuteStateCallback
+        callback: MuteStateCallback,
+        initialState: MuteState
     ) {
-        deliverState(callback, muteAndGetState(player), player.duration)
+        // Mutes again in case the volume was raised since; sound found either time gives UnMuted.
+        val state = muteAndGetState(player)
+        deliverState(callback, if (state == MuteState.UnMuted) state else initialState, player.duration)
     }
 
     // Mutes the player and reports whether it had sound before

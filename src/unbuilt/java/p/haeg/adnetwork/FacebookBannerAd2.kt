@@ -49,7 +49,7 @@ internal class FacebookBannerAd2(adView: Any, private val mediatorExtraData: Med
     /**
      * After destroy the extractor is null, so this falls back to the base format.
      */
-    override fun getFormat(): AdContentType = extractor?.contentType ?: super.getFormat()
+    override fun getFormat(): AdContentType = extractor?.renderType ?: super.getFormat()
 
     override fun getAdData(): AdContainer? = extractor?.adContainer
 

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -101,8 +102,9 @@ internal abstract class FullscreenAdTimeLimit(
     open fun onAdClosed(ad: Any?) {
         closeJob?.cancel()
         // emit suspends, so it runs in its own coroutine. displayedFlow and closedFlow keep no
-        // replay, so a value emitted while nothing collects is lost.
-        closeJob = coroutineScope.launch {
+        // replay, so a value emitted while nothing collects is lost. Unconfined, like displayJob,
+        // so the emit and its collection finish before stop() cancels both jobs.
+        closeJob = coroutineScope.launch(Dispatchers.Unconfined) {
             closedFlow.emit(true)
         }
         stop()
@@ -264,7 +266,7 @@ internal abstract class FullscreenAdTimeLimit(
 
     open fun onAdDisplay(adObject: Any?) {
         displayJob?.cancel()
-        displayJob = coroutineScope.launch {
+        displayJob = coroutineScope.launch(Dispatchers.Unconfined) {
             // Reports the integration status once both the stop and the close of the ad were seen.
             combine(displayedFlow, closedFlow) { displayed, closed ->
                 displayed to closed

@@ -49,7 +49,7 @@ class GamBannerAd(
         bannerConfig = AdSdkRegistry.config().getConfig(
             AdSdk.GAM,
             AdFormat.BANNER
-        ) as GamBannerConfig
+        ) as? GamBannerConfig
     }
 
     override fun extractJsonData(data: Any): JSONObject? {

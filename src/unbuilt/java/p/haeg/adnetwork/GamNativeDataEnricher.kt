@@ -75,8 +75,9 @@ internal class GamNativeDataEnricher(coroutineDispatcher: CoroutineDispatcher = 
                 // such a match, the url of the last action that has one is used. A missing type
                 // counts as 0.
                 for (i in 0 until clickActions.length()) {
-                    js = clickActions.getJSONObject(i)
-                    if (js.has("url")) {
+                    val action = clickActions.getJSONObject(i)
+                    if (action.has("url")) {
+                        js = action
                         if (js.optInt("type", 0) == gamNativeConfig.clickThroughType) {
                             url = js.optString("url")
                             break
@@ -109,7 +110,7 @@ internal class GamNativeDataEnricher(coroutineDispatcher: CoroutineDispatcher = 
                     if (videoString.contains("<VideoClicks>")) {
                         // The ClickThrough goes just before the first "</VideoClicks>". If that
                         // closing tag is absent, the XML is left as is.
-                        val parsed: Array<String> = videoString.split("</VideoClicks>").toTypedArray()
+                        val parsed: Array<String> = videoString.split("</VideoClicks>", limit = 2).toTypedArray()
                         if (parsed.size > 1) {
                             val sBuilder = StringBuilder(parsed[0])
                                 .append("<ClickThrough><![CDATA[")
@@ -123,7 +124,7 @@ internal class GamNativeDataEnricher(coroutineDispatcher: CoroutineDispatcher = 
                     } else {
                         // Example: "<Linear>...</Linear>" becomes
                         // "<Linear>...<VideoClicks><ClickThrough><![CDATA[url]]></ClickThrough></VideoClicks></Linear>".
-                        val parsed: Array<String> = videoString.split("</Linear>").toTypedArray()
+                        val parsed: Array<String> = videoString.split("</Linear>", limit = 2).toTypedArray()
                         if (parsed.size > 1) {
                             val sBuilder = StringBuilder(parsed[0])
                                 .append("<VideoClicks>")

@@ -73,9 +73,9 @@ class InterstitialBigoAdapter(adNetworkParams: AdSession) : BaseAdController(
     private fun loadBigoConfig() {
         val sdk = AdSdk.BIGO_ADS
         val format = AdFormat.INTERSTITIAL
-        // The registry entry must be a BigoInterstitialConfig; the cast throws otherwise.
+        // A registry entry that is not a BigoInterstitialConfig leaves the config null.
         interstitialConfig =
-            AdSdkRegistry.getConfigs().getConfig(sdk, format) as BigoInterstitialConfig
+            AdSdkRegistry.getConfigs().getConfig(sdk, format) as? BigoInterstitialConfig
     }
 
     private fun notifyAdView(adNetworkView: Any?, view: WebView?) {
@@ -96,7 +96,7 @@ class InterstitialBigoAdapter(adNetworkParams: AdSession) : BaseAdController(
                 view,
                 interstitialConfig?.getDetails()?.md ?: 7,
                 blocker,
-                BidMachineInterstitialAdapter2::class.java,
+                InterstitialBigoAdapter::class.java,
                 funcName,
                 analysisTracker?.getRequestParams()?.apply {
                     // The request params are marked as MRAID before extraction, matching the

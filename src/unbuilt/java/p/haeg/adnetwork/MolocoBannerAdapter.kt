@@ -22,8 +22,8 @@ class MolocoBannerAdapter(adNetworkParams: AdSession) :
                         null,
                         adFormat = AdFormat.BANNER,
                         mediatorExtraData = nonNullAdData,
-                        baseAdData = baseAdData,
-                        eventTracker = eventTracker()
+                        extractor = baseAdData,
+                        eventBus = eventBus
                     )
                 }
             }

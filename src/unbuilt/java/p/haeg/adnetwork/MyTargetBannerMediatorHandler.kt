@@ -88,6 +88,6 @@ class MyTargetBannerMediatorHandler constructor(val mediationParams: MediationPa
     override fun createAdInfo(view: MyTargetView, creativeId: String?, excludedData: Any?): MediatorExtraData {
         val className = view::class.java.simpleName
         adClassName = className
-        return MediatorExtraData(AdSdk.MYTARGET, view, AdFormat.INTERSTITIAL, className)
+        return MediatorExtraData(AdSdk.MYTARGET, view, AdFormat.BANNER, className)
     }
 }

@@ -21,16 +21,15 @@ interface NativeJsonParser {
 
                 val out = JSONObject()
                 val src = JSONObject(jsonString)
-                // Empty string when the ad has no id. An empty ads array makes get(0) throw
-                // JSONException.
+                // Empty string when the ad has no id or the ads array is empty.
                 val creativeId = (src.optJSONObject("native")
                     ?.optJSONArray("ads")
-                    ?.get(0) as? JSONObject)
+                    ?.opt(0) as? JSONObject)
                     ?.optString("id").orEmpty()
 
 
                 val nativeJSON = src.optJSONObject("native")
-                    ?.optJSONArray("ads")?.get(0) as? JSONObject ?: return AdExtractionResult(null)
+                    ?.optJSONArray("ads")?.opt(0) as? JSONObject ?: return AdExtractionResult(null)
                 val assets = nativeJSON.optJSONArray("assets") ?: return AdExtractionResult(null)
 
                 val count = assets.length()
@@ -90,8 +89,8 @@ interface NativeJsonParser {
                 if (html.contains(details.key)) return html
 
                 // Raw HTML without the key is treated as Base64 (DEFAULT flags) and checked again.
-                // Invalid Base64 throws IllegalArgumentException.
-                val dec = String(Base64.decode(html, 0), StandardCharsets.UTF_8)
+                // Invalid Base64 gives null, so the asset is skipped.
+                val dec = runCatching { String(Base64.decode(html, 0), StandardCharsets.UTF_8) }.getOrNull() ?: return null
                 return if (dec.contains(details.key)) dec else null
             }
         }

@@ -83,7 +83,7 @@ class NimbusAuctionValidator(val adParams: AdNetworkParams) : AdExtractor {
     fun extractIdFromData(key: String, data: String, idLength: Int): String? {
         val startIndex = data.indexOf(key)
         return if (startIndex >= 0) {
-            data.substring(startIndex, startIndex + idLength)
+            data.substring(startIndex, minOf(startIndex + idLength, data.length))
         } else {
             null
         }

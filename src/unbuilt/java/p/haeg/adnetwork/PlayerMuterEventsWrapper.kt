@@ -146,7 +146,7 @@ internal class PlayerMuterEventsWrapper(
 
     /**
      * Collects data from both flows using [combine] and sends a report when both values are non-null.
-     * Uses [first] to collect only the first combined value, then calls [sendReport].
+     * Uses [first] to collect only the first non-null combined value, then calls [sendReport].
      */
     private fun collectDataFromFlows() {
         // Fields may already be nulled by an earlier stop.
@@ -167,7 +167,7 @@ internal class PlayerMuterEventsWrapper(
                 } else {
                     null
                 }
-            }?.distinctUntilChanged()?.first()
+            }?.distinctUntilChanged()?.first { it != null }
             JsonUtils.runCatching {
                 // A null pair sends no report.
                 dataPair?.let { (params, playerInfo) ->

@@ -52,7 +52,7 @@ class PlayerPoller<T> private constructor(val params: DynamicPollerParams) {
 
     fun start(content: () -> T, callback: (T?) -> Unit): PlayerPoller<T> {
         pollingJob = params.coroutineScope.launch(params.pollerDispatcher) {
-            pollingDelay = restoreDuration().coerceAtLeast(params.maxDuration - 100)
+            pollingDelay = restoreDuration().coerceAtMost(params.maxDuration - 100)
             val result = startPollingAndMeasureDuration(content)
             supervisorScope {
                 if (params.pollerDispatcher == params.callbackDispatcher) {
@@ -178,12 +178,13 @@ class PlayerPoller<T> private constructor(val params: DynamicPollerParams) {
     @WorkerThread
     @Throws(IllegalStateException::class)
     fun waitHereToFinish(ignoreIfCalledFromUIThread: Boolean = true) {
+        // On the main thread this returns at once, or throws when ignoreIfCalledFromUIThread is
+        // false, and never blocks.
+        if (isMainThread()) {
+            check(ignoreIfCalledFromUIThread) { "waitHereToFinish() cannot be called from main thread as it would block the UI and cause ANR. Use a background thread instead!" }
+            return
+        }
         JsonUtils.runCatching {
-            // On the main thread this returns at once and never blocks.
-            if (isMainThread()) {
-                check(ignoreIfCalledFromUIThread) { "waitHereToFinish() cannot be called from main thread as it would block the UI and cause ANR. Use a background thread instead!" }
-                return@runCatching
-            }
             runBlocking {
                 pollingJob?.join()
             }

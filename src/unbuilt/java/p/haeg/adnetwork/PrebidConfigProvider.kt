@@ -29,7 +29,7 @@ class PrebidConfigProvider(adNetworkParams: AdSession) : PlayerConfigProvider {
         config = AdSdkRegistry.instance().findConfig(
             adNetworkParams.mediatorData.adSdk,
             adNetworkParams.mediatorData.adFormat
-        ) as PlayerConfigProvider
+        ) as? PlayerConfigProvider
     }
 
     override fun getConfig(): AdNetworkConfig3 {

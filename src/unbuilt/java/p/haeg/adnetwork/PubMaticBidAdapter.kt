@@ -49,7 +49,7 @@ internal class PubMaticBidAdapter(private val adFormat: AdFormat) :
         if (creativeId.isBlank()) {
             // Guards the cast so this runs without the PubMatic SDK on the classpath.
             if (AdUtils.isClassAvailable("com.pubmatic.sdk.openwrap.core.POBBidEvent")) {
-                val pobBidEvent = adView.get() as POBBidEvent
+                val pobBidEvent = adView.get() as? POBBidEvent ?: return
                 val pobBid = pobBidEvent.bid
                 if (pobBid != null) {
                     bidInfo = BiddingProperties(

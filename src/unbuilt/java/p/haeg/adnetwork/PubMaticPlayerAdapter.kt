@@ -54,7 +54,7 @@ internal class PubMaticPlayerAdapter(playerParams: PlayerParams) : PlayerExtract
         // originalListener is null when the listener class is absent, and the adapter is still
         // installed.
         val originalListener =
-            if (AdUtils.isClassAvailable("com.pubmatic.sdk.video.player.POBVideoPlayerView.POBVideoPlayerListener")) {
+            if (AdUtils.isClassAvailable("com.pubmatic.sdk.video.player.POBVideoPlayerView\$POBVideoPlayerListener")) {
                 ReflectionUtils.createInstance(
                     POBVideoPlayerView.POBVideoPlayerListener::class.java, externalAdView, 0
                 )

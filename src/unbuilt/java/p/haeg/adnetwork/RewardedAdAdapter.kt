@@ -41,6 +41,7 @@ class RewardedAdAdapter(mediationParams: MediationParams) :
 
         override fun onAdFailedToLoad(adRequestError: AdRequestError) {
             ErrorLogger.logError("Yandex onAdFailedToLoad -> ${adRequestError.code} | ${adRequestError.adUnitId}")
+            externalLoadListener?.onAdFailedToLoad(adRequestError)
         }
 
         override fun onAdLoaded(rewardedAd: RewardedAd) {

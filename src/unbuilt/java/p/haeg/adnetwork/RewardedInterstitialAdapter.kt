@@ -85,8 +85,8 @@ class RewardedInterstitialAdapter(adNetworkParams: AdSession) :
     }
 
     private fun loadConfig() {
-        // The cast is non-nullable, so a null or differently typed config throws here.
-        config = AdSdkRegistry.getInstance().getConfig(AdSdk.ADMOB, AdFormat.REWARDED_INTERSTITIAL) as AdmobRewardedInterstitialConfig
+        // A null or differently typed config leaves config null.
+        config = AdSdkRegistry.getInstance().getConfig(AdSdk.ADMOB, AdFormat.REWARDED_INTERSTITIAL) as? AdmobRewardedInterstitialConfig
     }
 
     override fun release() {

@@ -57,7 +57,7 @@ class VastDataEnricher(coroutineDispatcher: CoroutineDispatcher = eb.g1.a()) : B
                         // When VideoClicks exists, the ClickThrough goes just before its closing
                         // tag, next to any existing click entries.
                         if (vasttag.contains("</VideoClicks>")) {
-                            val split: List<String> = vasttag.split("</VideoClicks>")
+                            val split: List<String> = vasttag.split("</VideoClicks>", limit = 2)
                             if (split.size < 2) {
                                 return jsonData
                             }
@@ -69,7 +69,7 @@ class VastDataEnricher(coroutineDispatcher: CoroutineDispatcher = eb.g1.a()) : B
                             // "<Linear><VideoClicks><ClickThrough><![CDATA[url]]></ClickThrough></VideoClicks><MediaFiles>".
                             val newVideoClicksElement: String = "<VideoClicks>$clickThroughElement</VideoClicks>"
                             if (vasttag.contains("<MediaFiles")) {
-                                val split: List<String> = vasttag.split("<MediaFiles")
+                                val split: List<String> = vasttag.split("<MediaFiles", limit = 2)
                                 if (split.size < 2) {
                                     return jsonData
                                 }
@@ -77,7 +77,7 @@ class VastDataEnricher(coroutineDispatcher: CoroutineDispatcher = eb.g1.a()) : B
                             } else {
                                 // If there is no closing Linear either, split gives one part and
                                 // the tag stays unchanged.
-                                val split: List<String> = vasttag.split("</Linear>")
+                                val split: List<String> = vasttag.split("</Linear>", limit = 2)
                                 if (split.size < 2) {
                                     return jsonData
                                 }

@@ -29,7 +29,7 @@ internal class VastDataEnricher2(coroutineDispatcher: CoroutineDispatcher = Disp
                 // This skips the 9 characters of "<![CDATA[" so the extracted text starts after
                 // the marker and ends at the first "]]>".
                 val offsetRate = "<![CDATA[".length
-                val decodedVastContent: String? = ContentEncoder.encode(extractBetween(vastContent, startIndex + offsetRate, endIndex))
+                val decodedVastContent: String? = ContentEncoder.decode(extractBetween(vastContent, startIndex + offsetRate, endIndex))
                 it.put("ge_vast_content", decodedVastContent)
             } else {
                 it

@@ -26,7 +26,7 @@ internal class VerveBannerAdNetwork(
     }
 
     override fun createAdView(): Any? {
-        AdUtils.isClassAvailable("net.pubnative.lite.sdk.views.HyBidAdView")
+        if (!AdUtils.isClassAvailable("net.pubnative.lite.sdk.views.HyBidAdView")) return null
         // Falls back to the session's ad view when reflection yields nothing; the view id is 1
         // when there is no config.
         return ReflectionUtils.createInstance(

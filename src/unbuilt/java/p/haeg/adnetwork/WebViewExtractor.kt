@@ -33,7 +33,7 @@ class WebViewExtractor {
         pendingParams = null
         extractJob = params.coroutineScope.launch(params.extractorDispatcher) {
             val startTime = System.currentTimeMillis()
-            val objectToSearch = params.sourceRef.get()
+            val objectToSearch = params.from.get()
             // The view tree is searched first. Reflection is only a fallback, and it is capped at
             // EXTRACT_DELAY.
             val webView: WebView? = when (objectToSearch) {
@@ -60,8 +60,8 @@ class WebViewExtractor {
             ReflectionUtils.extract(
                 params.reflectionId,
                 WebView::class.java,
-                params.sourceRef.get(),
-                params.mediationId
+                params.from.get(),
+                params.md
             )
         }
     }
@@ -70,10 +70,10 @@ class WebViewExtractor {
         // Must be cleared before extract(pending). Otherwise extract would see a running job and
         // only store the params again.
         extractJob = null
-        params.sourceRef.get()?.let {
+        params.from.get()?.let {
             logMissingWebView(
                 it,
-                params.mediationId,
+                params.md,
                 params.adNetworkClass,
                 params.functionName,
                 System.currentTimeMillis() - startTime,
@@ -92,6 +92,8 @@ class WebViewExtractor {
     }
 
     suspend fun handleExtractionSuccess(params: WebViewExtractorParams, webView: WebView) {
+        // Cleared as on failure, so a later extract call runs a new extraction.
+        extractJob = null
         withContext(params.callbackDispatcher) {
             params.jsWrapperFlow?.onWebViewExtracted(webView)
         }

@@ -39,6 +39,7 @@ class YandexBannerAdapter(mediationParams: MediationParams) :
 
         override fun onAdFailedToLoad(adRequestError: AdRequestError) {
             ErrorLogger.log("Yandex onAdFailedToShow")
+            externalListener?.onAdFailedToLoad(adRequestError)
         }
 
         override fun onAdLoaded() {

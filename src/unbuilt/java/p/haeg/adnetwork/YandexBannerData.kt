@@ -59,13 +59,14 @@ class YandexBannerData(
         // The fallback runs only when structured extraction produced nothing.
         if (cachedData == null) {
             config?.dataDetails()?.let { details ->
-                // Only marks that data is present; the extracted value itself is not kept
+                // cachedData only marks that data is present; the extracted HTML is kept in htmlData
                 cachedData = DataExtractor.extractData(
                     reflectionId = ReflectionId.YANDEX_BANNER_DATA,
                     instance = banner,
                     name = details.key,
                     depth = details.md
                 )?.dataValue?.let {
+                    htmlData = it
                     contentFormat = AdContentType.HTML
                 }
             }

@@ -48,9 +48,10 @@ class YandexInterstitialAdapter constructor(
         if (!ClassChecker.isClassAvailable("com.yandex.mobile.ads.interstitial.InterstitialAd")) {
             return null
         }
-        // A hard cast: a config of any other type throws ClassCastException here.
+        // Without a YandexInterstitialConfig in the registry the raw adView is returned.
         val config =
-            ConfigRegistry.get().getConfig(AdSdk.YANDEX, AdFormat.INTERSTITIAL) as YandexInterstitialConfig
+            ConfigRegistry.get().getConfig(AdSdk.YANDEX, AdFormat.INTERSTITIAL) as? YandexInterstitialConfig
+                ?: return createParams().adView
         val ad = AdViewRegistry.findAd(
             AdNetworkType.YANDEX_INTERSTITIAL_OBJECT,
             InterstitialAd::class.java,

@@ -56,6 +56,7 @@ class YandexInterstitialMediatorHandler(mediationParams: MediationParams) :
         }
 
         override fun onAdFailedToLoad(error: AdRequestError) {
+            loadListener?.onAdFailedToLoad(error)
         }
     }
 

@@ -35,7 +35,7 @@ class YandexRewardedAdapter(adNetworkParams: AdNetworkParams) :
     fun isReady(): Boolean {
         // Loaded ads are checked with isJsonType and others with isJson; a null extractor or
         // failed cast gives false.
-        return if (adNetworkParams.isLoaded()) (createPrimaryExtractor()?.let { it as? YandexRewardedAdInfo })?.isJsonType() == true
+        return if (adNetworkParams.isLoaded()) (createPrimaryExtractor()?.let { it as? YandexRewardedAdInfo })?.isJsonType == true
         else (createFallbackExtractor()?.let { it as? YandexRewardedData })?.isJson() == true
     }
 

@@ -36,11 +36,11 @@ class YandexRewardedAdapter3(val adNetworkParams: AdSession) : AdObjectCache() {
         if (!isClassAvailable("com.yandex.mobile.ads.rewarded.RewardedAd")) {
             return null
         }
-        // The cast throws ClassCastException if the registry returns another config type.
-        val config = AdSdkRegistry.getConfig(
+        // Without a RewardedConfig in the registry the raw adView is returned.
+        val config = AdSdkRegistry.getInstance().getConfig(
             sdk = AdSdk.YANDEX,
             format = AdFormat.REWARDED
-        ) as RewardedConfig
+        ) as? RewardedConfig ?: return createParams().adView
         // Falls back to the raw adView when reflection finds no RewardedAd.
         return getReflectionObject<RewardedAd>(
             id = ReflectionId.YANDEX_REWARDED_OBJECT,

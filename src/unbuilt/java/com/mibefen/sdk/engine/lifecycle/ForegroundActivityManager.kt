@@ -35,6 +35,8 @@ object ForegroundActivityManager {
 	private val inForeground = AtomicBoolean(false)
 	
 	private var processObserverRegistered = AtomicBoolean(false)
+	private var activityCallbacksRegistered = AtomicBoolean(false)
+	private var componentCallbacksRegistered = AtomicBoolean(false)
 	
 	val isActivityAttached: Boolean
 		get() = isAttached.get()
@@ -52,7 +54,9 @@ object ForegroundActivityManager {
 	}
 	
 	private fun moveToForeground() {
-		inForeground.set(true)
+		// ON_START and the first activity start can each arrive for the same return. This guard
+		// sends the foreground event once.
+		if (inForeground.getAndSet(true)) return
 		ProcessStateTracker.onForeground()
 		AdQualityRegistry.getEventSender().send(AdEvent.APP_ON_FOREGROUND, true)
 	}
@@ -70,7 +74,7 @@ object ForegroundActivityManager {
 			attachActivity(activity)
 			// Lifecycle observers have to be added on the main thread, so this registration is
 			// posted there.
-			ScopeProvider.getLazyScope().launch(
+			ScopeProvider.lazyScope.launch(
 				Dispatchers.Main
 			) {
 				registerProcessLifecycleObserver(activity.application)
@@ -104,7 +108,9 @@ object ForegroundActivityManager {
 	}
 	
 	internal fun attachActivity(activity: Activity?) {
-		activity?.application?.registerActivityLifecycleCallbacks(ActivityLifecycleListener())
+		activity?.application?.let {
+			if (!activityCallbacksRegistered.getAndSet(true)) it.registerActivityLifecycleCallbacks(ActivityLifecycleListener())
+		}
 		
 		activity?.apply {
 			foregroundActivityRef = WeakReference(activity)
@@ -188,6 +194,8 @@ object ForegroundActivityManager {
 	}
 	
 	private fun registerComponentCallbacks(application: Application) {
+		if (componentCallbacksRegistered.getAndSet(true)) return
+		
 		try {
 			application.registerComponentCallbacks(ComponentCallbacksListener())
 		} catch (e: Exception) {

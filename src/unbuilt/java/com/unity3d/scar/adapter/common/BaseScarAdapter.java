@@ -62,12 +62,12 @@ public abstract class BaseScarAdapter implements ScarAdapter {
 
         currentAd = ad;
 
-        // run() reads the field currentAd when it executes. A second showAd before then makes both
-        // runs show the newer ad.
+        // run() shows the ad found for this call, so a second showAd before then does not change
+        // which ad it shows.
         MainThreadRunner.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                currentAd.show(activity);
+                ad.show(activity);
             }
         });
     }
