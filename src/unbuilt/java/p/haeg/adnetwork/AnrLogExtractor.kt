@@ -64,9 +64,8 @@ object AnrLogExtractor {
                     val historicalProcessExitReasons =
                         activityService.getHistoricalProcessExitReasons(null, 0, 0)
 
-                    // 6 is ApplicationExitInfo.REASON_ANR
                     val anr = historicalProcessExitReasons.first { anrInfo ->
-                        anrInfo.reason == 6
+                        anrInfo.reason == ApplicationExitInfo.REASON_ANR
                     }
 
                     // first{} throws NoSuchElementException when no ANR is recorded, which the
