@@ -3,6 +3,7 @@ package p.haeg.adnetwork
 import android.os.Build
 import com.mibefen.sdk.engine.MibeFen
 import com.mibefen.sdk.engine.lifecycle.ForegroundActivityManager
+import kotlinx.coroutines.CoroutineDispatcher
 
 object AnrReporter {
     internal fun sendAnr(data: String, tag: String = "ANR") {
@@ -35,7 +36,7 @@ object AnrReporter {
         }
     }
 
-    internal fun registerAnrListener(taskDispatcher: AdNetworkUtils.CoroutineDispatcher) {
+    internal fun registerAnrListener(taskDispatcher: CoroutineDispatcher) {
         try {
             val appContext = MibeFen.getContext() ?: return
             // Nothing is registered without a context or while the app is in the background.

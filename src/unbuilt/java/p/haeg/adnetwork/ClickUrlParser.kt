@@ -1,13 +1,13 @@
 package p.haeg.adnetwork
 
 import eb.g1
-import eb.m0_2
+import kotlinx.coroutines.CoroutineDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 
 class ClickUrlParser(
     val replaceFilePrefix: Boolean = true,
-    coroutineDispatcher: m0_2 = g1.a()
+    coroutineDispatcher: CoroutineDispatcher = g1.a()
 ) : DataEnricherTask(coroutineDispatcher), DataEnricher {
 
     private val redirectUrlKey: String = "redirectUrl"
