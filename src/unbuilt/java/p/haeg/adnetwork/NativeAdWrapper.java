@@ -56,7 +56,7 @@ public class NativeAdWrapper extends NativeAdapter {
 
 	@NonNull
 	@Override
-	public String getAdId(@Nullable Object o) {
+	public String getAdId(@Nullable Object ad) {
 		return nativeAdapter.getAdId();
 	}
 

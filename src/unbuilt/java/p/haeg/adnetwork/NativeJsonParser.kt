@@ -34,27 +34,27 @@ interface NativeJsonParser {
 
                 val count = assets.length()
                 for (i in 0 until count) {
-                    val m = assets.optJSONObject(i) ?: continue
+                    val asset = assets.optJSONObject(i) ?: continue
                     // title and body use getString, which throws when "value" is missing.
-                    when (m.optString("name")) {
-                        "title" -> out.put("title", m.getString("value"))
+                    when (asset.optString("name")) {
+                        "title" -> out.put("title", asset.getString("value"))
                         "media" -> {
-                            val v = m.optJSONObject("value") ?: continue
-                            if (v.has("media")) {
+                            val assetValue = asset.optJSONObject("value") ?: continue
+                            if (assetValue.has("media")) {
                                 // The first media asset whose HTML passes the key check ends
                                 // parsing. It returns HTML with only the assets read so far.
-                                val ret = extractHtml(parser, v, cfg.details)
-                                if (ret != null)
+                                val tag = extractHtml(parser, assetValue, cfg.details)
+                                if (tag != null)
                                     return AdExtractionResult(
                                         adDataType = out,
-                                        tag = ret,
+                                        tag = tag,
                                         adMediaType = AdContentType.HTML,
                                         creativeID = creativeId
                                     )
                             } else {
                                 // Without "media", the asset is treated as an image, and its URL,
                                 // width and height are copied.
-                                v.optJSONObject("image")?.let { img ->
+                                assetValue.optJSONObject("image")?.let { img ->
                                     out.put("image", img.optString("url"))
                                     out.put("imageW", img.opt("w"))
                                     out.put("imageH", img.opt("h"))
@@ -62,7 +62,7 @@ interface NativeJsonParser {
                             }
                         }
 
-                        "body" -> out.put("description", m.getString("value"))
+                        "body" -> out.put("description", asset.getString("value"))
                     }
                 }
 
@@ -90,8 +90,8 @@ interface NativeJsonParser {
 
                 // Raw HTML without the key is treated as Base64 (DEFAULT flags) and checked again.
                 // Invalid Base64 gives null, so the asset is skipped.
-                val dec = runCatching { String(Base64.decode(html, 0), StandardCharsets.UTF_8) }.getOrNull() ?: return null
-                return if (dec.contains(details.key)) dec else null
+                val decoded = runCatching { String(Base64.decode(html, 0), StandardCharsets.UTF_8) }.getOrNull() ?: return null
+                return if (decoded.contains(details.key)) decoded else null
             }
         }
     }

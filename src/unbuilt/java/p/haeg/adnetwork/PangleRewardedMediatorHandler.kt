@@ -87,10 +87,10 @@ class PangleRewardedMediatorHandler(mediationParams: MediationParams) : AdapterB
             adCallback?.onAdClosed()
         }
 
-        override fun onUserEarnedRewardFail(p0: Int, p1: String?) {
+        override fun onUserEarnedRewardFail(code: Int, message: String?) {
         }
 
-        override fun onUserEarnedReward(p0: PAGRewardItem?) {
+        override fun onUserEarnedReward(rewardItem: PAGRewardItem?) {
         }
 
         override fun onAdClicked() {

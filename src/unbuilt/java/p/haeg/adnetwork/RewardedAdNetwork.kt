@@ -31,13 +31,13 @@ class RewardedAdNetwork(override val adNetworkParams: AdSession) :
             Map::class.java
         )
             ?.let { fieldValue ->
-                (fieldValue as Map<Any?, Any?>).let { intMap ->
-                    intMap["rewardedVideo"] ?: run {
+                (fieldValue as Map<Any?, Any?>).let { adUnitAdapters ->
+                    adUnitAdapters["rewardedVideo"] ?: run {
                         // The LevelPlay enum key is tried only after the "rewardedVideo" string
                         // key misses, and only when the LevelPlay AdFormat class is present;
                         // referencing it without the class on the classpath would fail to load.
                         if (ClassChecker.isAvailable("com.unity3d.mediation.LevelPlay${"$"}AdFormat")) {
-                            intMap[LevelPlay.AdFormat.REWARDED]
+                            adUnitAdapters[LevelPlay.AdFormat.REWARDED]
                         } else {
                             null
                         }
@@ -225,8 +225,8 @@ class RewardedAdNetwork(override val adNetworkParams: AdSession) :
         /**
          * Static entry point that only delegates to isMatchingAuction.
          */
-        fun isMatchingAdData(v: RewardedAdNetwork, firstArg: Any?) =
-            v.isMatchingAuction(firstArg)
+        fun isMatchingAdData(adNetwork: RewardedAdNetwork, firstArg: Any?) =
+            adNetwork.isMatchingAuction(firstArg)
     }
 
 }

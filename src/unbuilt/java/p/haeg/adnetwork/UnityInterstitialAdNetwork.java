@@ -146,12 +146,12 @@ public class UnityInterstitialAdNetwork extends BaseAdController {
     }
 
     @Override
-    public void attachAd(Object bindAd, MediatorExtraData adExtraData) {
+    public void attachAd(Object adView, MediatorExtraData adExtraData) {
         try {
             BaseAdData adData = (BaseAdData) getAdSession().getAdInstance();
             // On failure adContext keeps its previous value and the tracker is not registered. The
             // error is only logged.
-            adContext = new UnityAdContext(bindAd, getAdState(), adExtraData, adData, getEventDispatcher(), requireAdSession().getAdUnitConfig());
+            adContext = new UnityAdContext(adView, getAdState(), adExtraData, adData, getEventDispatcher(), requireAdSession().getAdUnitConfig());
             registerTracker(adData);
         } catch (Exception e) {
             ErrorLogger.log(e);

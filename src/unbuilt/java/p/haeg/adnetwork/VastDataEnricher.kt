@@ -21,8 +21,8 @@ class VastDataEnricher(coroutineDispatcher: CoroutineDispatcher = eb.g1.a()) : B
         jsonData ?: return null
         try {
             val metaData: JSONObject = jsonData.optJSONObject("ah_meta_data") ?: return jsonData
-            val ph: JSONObject = metaData.optJSONObject("native") ?: return jsonData
-            val link: JSONObject = ph.optJSONObject("link") ?: return jsonData
+            val nativeObject: JSONObject = metaData.optJSONObject("native") ?: return jsonData
+            val link: JSONObject = nativeObject.optJSONObject("link") ?: return jsonData
 
             val hasUrl = link.has("url")
             if (hasUrl) {
@@ -32,7 +32,7 @@ class VastDataEnricher(coroutineDispatcher: CoroutineDispatcher = eb.g1.a()) : B
                     return jsonData
                 }
                 var targetedVideo: JSONObject? = null
-                val assets: JSONArray = ph.optJSONArray("assets") ?: return jsonData
+                val assets: JSONArray = nativeObject.optJSONArray("assets") ?: return jsonData
 
                 var videoIndex: Int = 0
                 // Search in the assets array to find the one with a 'video' object

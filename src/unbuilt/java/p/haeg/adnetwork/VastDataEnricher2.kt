@@ -28,8 +28,8 @@ internal class VastDataEnricher2(coroutineDispatcher: CoroutineDispatcher = Disp
                 val endIndex = vastContent.indexOf("]]>")
                 // This skips the 9 characters of "<![CDATA[" so the extracted text starts after
                 // the marker and ends at the first "]]>".
-                val offsetRate = "<![CDATA[".length
-                val decodedVastContent: String? = ContentEncoder.decode(extractBetween(vastContent, startIndex + offsetRate, endIndex))
+                val markerLength = "<![CDATA[".length
+                val decodedVastContent: String? = ContentEncoder.decode(extractBetween(vastContent, startIndex + markerLength, endIndex))
                 it.put("ge_vast_content", decodedVastContent)
             } else {
                 it

@@ -14,8 +14,8 @@ object VungleAdLocator {
         if (ClassChecker.isClassAvailable("com.vungle.ads.BaseAd")) {
             val adConfig = getAdConfig(adFormat)
             // Falls back to 0 when no Vungle-specific config exists for this format.
-            val parameterCount = adConfig?.details?.md ?: 0
-            return ReflectionUtils.extract(reflectionId, c0_2::class.java, ad, parameterCount)
+            val maxDepth = adConfig?.details?.md ?: 0
+            return ReflectionUtils.extract(reflectionId, c0_2::class.java, ad, maxDepth)
         }
         return null
     }

@@ -39,8 +39,8 @@ public class VungleInterstitialAdNetwork extends BaseAdController {
     }
 
     @Override
-    public void attachAd(Object bindAd, MediatorExtraData adExtraData) {
-        adContext = new VideoAdInfo(bindAd, getAdState(), adExtraData, AdFormat.INTERSTITIAL, (VungleAdInfo) requireAdSession().getAdInstance(), getEventDispatcher());
+    public void attachAd(Object adView, MediatorExtraData adExtraData) {
+        adContext = new VideoAdInfo(adView, getAdState(), adExtraData, AdFormat.INTERSTITIAL, (VungleAdInfo) requireAdSession().getAdInstance(), getEventDispatcher());
     }
 
     @Override

@@ -101,7 +101,7 @@ class WebViewExtractor {
 
     fun logMissingWebView(
         from: Any,
-        mediationId: Int,
+        md: Int,
         adNetworkClass: Class<*>,
         functionName: String,
         duration: Long,
@@ -110,7 +110,7 @@ class WebViewExtractor {
         val objType = if (from is Activity) "Activity" else "Ad object"
 
         val message =
-            "Can not extract WebView with MD[$mediationId] from $objType[${from.javaClass.name}] [$from] " + "for AdNetwork[${adNetworkClass.simpleName}] " + "with AdDataType[${params?.adDataType}] " + "in $functionName and it took ${duration}ms"
+            "Can not extract WebView with MD[$md] from $objType[${from.javaClass.name}] [$from] " + "for AdNetwork[${adNetworkClass.simpleName}] " + "with AdDataType[${params?.adDataType}] " + "in $functionName and it took ${duration}ms"
 
         // With request params, a report is sent only for MRAID ads with reporting enabled. Without
         // params, it is always sent.

@@ -7,7 +7,7 @@ internal class OnParamsReadyCallback(private val receiver: LtvAdFlow) :
     /**
      * Null params are handed to the flow unchanged, with no filtering here.
      */
-    override fun invoke(p1: AdRequestParams?) {
-        receiver.onParamsReady(p1)
+    override fun invoke(params: AdRequestParams?) {
+        receiver.onParamsReady(params)
     }
 }
