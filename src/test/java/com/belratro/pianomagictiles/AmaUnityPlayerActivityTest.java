@@ -109,7 +109,6 @@ public class AmaUnityPlayerActivityTest {
         assertEquals(accumulatedCount, event.params.getInt("accumulated_count"));
     }
 
-    // G1
     @Test
     public void launchHostsUnityAndForwardsLifecycleFocusConfigurationAndInput() {
         ActivityController<AmaUnityPlayerActivity> controller =
@@ -147,7 +146,6 @@ public class AmaUnityPlayerActivityTest {
         assertTrue(player.quit);
     }
 
-    // G2
     @Test
     public void notificationTapLogsTheClickCancelsItAndTellsUnityOncePerNewData() {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -201,7 +199,6 @@ public class AmaUnityPlayerActivityTest {
                 "[@LocalPushManager]|NotificationClickOnBackground|" + minusOne), messages());
     }
 
-    // G3
     @Test
     public void evaluateAsksForTheDeviceCredentialAndReportsSuccess() {
         AmaUnityPlayerActivity activity = launch();
@@ -228,7 +225,6 @@ public class AmaUnityPlayerActivityTest {
                 PASSCODE + "Canceled by user"), messages());
     }
 
-    // G4
     @Test
     public void countryCodeComesFromTheNetwork() {
         AmaUnityPlayerActivity activity = launch();
@@ -260,7 +256,6 @@ public class AmaUnityPlayerActivityTest {
         return shadowOf(NativeAudioPlayer.mediaPlayer).getDataSource();
     }
 
-    // G5
     @Test
     public void musicFromAFilePlaysAtAPositionWithItsVolumes() throws IOException {
         nameDataSourcesByFileSizeAndOffset();
@@ -314,7 +309,6 @@ public class AmaUnityPlayerActivityTest {
         assertFalse(activity.UnityLoadMusicPlayer(file.getPath() + ".missing", false, "music/song.mp3"));
     }
 
-    // G6
     @Test
     public void grantedPermissionIsReportedToUnity() {
         AmaUnityPlayerActivity activity = launch();
@@ -350,7 +344,6 @@ public class AmaUnityPlayerActivityTest {
                 PERMISSION + "USER_REPOSNE_YES"), messages());
     }
 
-    // G7
     @Test
     public void notificationSwitchAndLogOnlyCalls() {
         AmaUnityPlayerActivity activity = launch();
@@ -368,7 +361,6 @@ public class AmaUnityPlayerActivityTest {
         assertTrue(messages().isEmpty());
     }
 
-    // G8
     @Test
     public void safeAreaLetsTheGameDrawIntoTheCutout() {
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
