@@ -42,11 +42,11 @@ public class UnityPlayerActivity2 extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // A window feature must be requested before content is set, so this precedes
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         getWindow().setFormat(PixelFormat.RGBX_8888);
 
