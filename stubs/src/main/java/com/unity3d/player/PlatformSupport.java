@@ -7,9 +7,9 @@ package com.unity3d.player;
 import android.os.Build;
 
 public final class PlatformSupport {
-    public static final boolean PIE_SUPPORT = Build.VERSION.SDK_INT >= 28;
-    public static final boolean RED_VELVET_CAKE_SUPPORT = Build.VERSION.SDK_INT >= 30;
-    public static final boolean VANILLA_ICE_CREAM_SUPPORT = Build.VERSION.SDK_INT >= 35;
+    public static final boolean PIE_SUPPORT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    public static final boolean RED_VELVET_CAKE_SUPPORT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+    public static final boolean VANILLA_ICE_CREAM_SUPPORT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
 
     private PlatformSupport() {
     }
