@@ -55,7 +55,7 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity2 {
         // getLocales() needs API 24 or higher. Index 0 is the user's first-choice locale.
         Locale locale = player.getContext().getResources().getConfiguration().getLocales().get(0);
         String country= locale.getCountry();
-        java.lang.String unicodeCountry= locale.getDisplayCountry();
+        String unicodeCountry= locale.getDisplayCountry();
         return new String[] {country, unicodeCountry};
     }
 
@@ -64,8 +64,7 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity2 {
      */
     public static boolean HasNotificationPermission(Context context) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        boolean enabled = notificationManager.areNotificationsEnabled();
-        return enabled;
+        return notificationManager.areNotificationsEnabled();
     }
     
     /**
@@ -152,7 +151,6 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity2 {
         // createConfirmDeviceCredentialIntent gives no intent without a secure lock, so that case
         // reports "Passcode not set" straight away.
         if (IsPasswordSetup()) {
-            Context context= this.getApplicationContext();
             KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             Intent authIntent =myKM.createConfirmDeviceCredentialIntent("Authentication", "Enter your password to make sure Kid Mode cannot be turned off without password.");
             UnityPlayer.currentActivity.startActivityForResult(authIntent, 9999);
@@ -166,7 +164,6 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity2 {
      * True when the device has a PIN, pattern or password, or when the SIM card is locked.
      */
     public boolean IsPasswordSetup(){
-        Context context= this.getApplicationContext();
         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         return myKM.isKeyguardSecure();
     }
