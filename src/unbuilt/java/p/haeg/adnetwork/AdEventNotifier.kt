@@ -125,18 +125,18 @@ internal class AdEventNotifier(
         // The direct listener is always notified above, even when this returns.
         ahAnalyzeListener ?: return
 
-        val analysisResult = AdIncidentInfo(
+        val incidentInfo = AdIncidentInfo(
             blockReasons.toTypedArray(),
             reportReasons.toTypedArray(),
             shouldLoadAd,
             userDefineApp,
             userDefineDomain
         )
-        analysisResult.view = adObject
-        analysisResult.adFormat = adFormat
-        analysisResult.unitId = adunitId
-        analysisResult.adNetwork = adSdk
-        analysisResult.creativeId = creativeId
+        incidentInfo.view = adObject
+        incidentInfo.adFormat = adFormat
+        incidentInfo.unitId = adunitId
+        incidentInfo.adNetwork = adSdk
+        incidentInfo.creativeId = creativeId
 
         // Block reasons take priority over report reasons. If both sets are empty, the analyze
         // listener gets nothing.
@@ -147,9 +147,9 @@ internal class AdEventNotifier(
             } else {
                 AdAnalysisResult.BLOCKED_BEFORE_AD_DISPLAY
             }
-            ahAnalyzeListener?.onAdAnalyzed(result, analysisResult)
+            ahAnalyzeListener?.onAdAnalyzed(result, incidentInfo)
         } else if (reportReasons.isNotEmpty()) {
-            ahAnalyzeListener?.onAdAnalyzed(AdAnalysisResult.INCIDENT_REPORT, analysisResult)
+            ahAnalyzeListener?.onAdAnalyzed(AdAnalysisResult.INCIDENT_REPORT, incidentInfo)
         }
     }
 

@@ -26,8 +26,8 @@ class AdMobRedirectionRegistry {
         pendingData = null
     }
 
-    fun containsType(unityContentType: RedirectionType): Boolean {
-        return (unityContentType in redirectionTypes)
+    fun containsType(redirectionType: RedirectionType): Boolean {
+        return (redirectionType in redirectionTypes)
     }
 
     /**

@@ -78,18 +78,18 @@ abstract class AdNetworkAdapter3(val adNetworkParams: AdSession) : AdContent<Any
     }
 
     fun extractPayloadUUID(prebidData: Any, key: String): String? {
-        val adViewResult = ReflectionUtils.getField(
+        val payloadBundle = ReflectionUtils.getField(
             methodId = ReflectionId.PREBID_UUID_BUNDLE,
             resultType = Bundle::class.java,
             src = prebidData,
             methodHash = prebidConfig?.payloadDetails?.md
         )
 
-        return adViewResult?.getString(key)
+        return payloadBundle?.getString(key)
     }
 
     fun extractUncacheable(prebidData: Any, key: String): String? {
-        val adViewResult = DataExtractor.extractValue(
+        val uncacheableMap = DataExtractor.extractValue(
             methodId = ReflectionId.UNCACHEABLE,
             src = prebidData,
             key = key,
@@ -98,7 +98,7 @@ abstract class AdNetworkAdapter3(val adNetworkParams: AdSession) : AdContent<Any
 
         // Only the value of the first map entry is returned, and only if it is a String. An empty
         // map makes first() throw.
-        return adViewResult?.toList()?.first()?.second as? String
+        return uncacheableMap?.toList()?.first()?.second as? String
     }
 
     /**

@@ -37,8 +37,8 @@ internal class AmazonBidIdExtractor(
                 return false
             }
 
-            val adsBundle = extractBidId(metaDataExtractor)
-            return adsBundle?.contains(bidIdentifier) ?: false
+            val extractedBidId = extractBidId(metaDataExtractor)
+            return extractedBidId?.contains(bidIdentifier) ?: false
         } catch (e: Exception) {
             ErrorReporter.report(e)
             return false

@@ -57,9 +57,9 @@ public class ChartboostBannerAdNetwork extends BaseAdController {
     }
 
     @Override
-    public void attachAd(Object bindAd, @NonNull MediatorExtraData adExtraData) {
+    public void attachAd(Object ad, @NonNull MediatorExtraData adExtraData) {
         try {
-            adContext = new ChartboostBannerAdContext(bindAd, adExtraData, (BaseAdData) getAdSession().getAdInstance());
+            adContext = new ChartboostBannerAdContext(ad, adExtraData, (BaseAdData) getAdSession().getAdInstance());
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  */
 internal class FeatureManager(var featuresParams: AdConfigParams?) {
 
-    private var firstAdFlow: Job? = null
+    private var collectorJob: Job? = null
 
     private var features: MutableList<AdFeature>? = ArrayList()
     private val finishedFeatures = MutableStateFlow<List<String?>>(ArrayList())
@@ -81,7 +81,7 @@ internal class FeatureManager(var featuresParams: AdConfigParams?) {
 
     internal fun createClickThresholdFlow() {
         featuresParams?.let { params ->
-            val ltvAdFlow = ClickThresholdAdFlow(
+            val clickThresholdAdFlow = ClickThresholdAdFlow(
                 eventBus = params.eventBus,
                 resourceHandle = params.resourceHandle,
                 sdk = params.sdk,
@@ -92,19 +92,19 @@ internal class FeatureManager(var featuresParams: AdConfigParams?) {
             ).create {
                 addFeatureName(ClickThresholdAdFlow::class.simpleName)
             }
-            ltvAdFlow?.let { features?.add(it) }
+            clickThresholdAdFlow?.let { features?.add(it) }
         }
     }
 
     internal fun createNimbusFlow() {
         featuresParams?.let { params ->
-            val ltvAdFlow = NimbusAdFlow(
+            val nimbusAdFlow = NimbusAdFlow(
                 resourceHandle = params.resourceHandle,
                 adFormat = params.adFormat
             ).create {
                 addFeatureName(NimbusAdFlow::class.simpleName)
             }
-            ltvAdFlow?.let { features?.add(it) }
+            nimbusAdFlow?.let { features?.add(it) }
         }
     }
 
@@ -179,7 +179,7 @@ internal class FeatureManager(var featuresParams: AdConfigParams?) {
 
     // Posts ON_ALL_FEATURES_DONE once every created feature has reported its name
     internal fun launchCollector() {
-        firstAdFlow = ScopeProvider.getLazyScope().launch {
+        collectorJob = ScopeProvider.getLazyScope().launch {
             finishedFeatures.collect {
                 val featureList = features ?: return@collect
 
@@ -197,7 +197,7 @@ internal class FeatureManager(var featuresParams: AdConfigParams?) {
     }
 
     private fun cancelJob() {
-        firstAdFlow?.cancel()
-        firstAdFlow = null
+        collectorJob?.cancel()
+        collectorJob = null
     }
 }

@@ -76,23 +76,23 @@ internal abstract class FullscreenAdTimeLimit(
         eventsData.add(EventBusParams(AdEvent.ON_AD_BLOCKED, this::onAdBlocked))
     }
 
-    private fun registerStoppedListener() {
+    private fun unregisterStoppedListener() {
         AdQualityRegistry.eventBus.unregister(
             AdEvent.APP_ON_FOREGROUND_ACTIVITY_STOPPED,
             ::onForegroundActivityStopped
         )
     }
 
-    private fun registerChangedListener() {
+    private fun unregisterChangedListener() {
         AdQualityRegistry.eventBus.unregister(
             AdEvent.APP_ON_FOREGROUND_ACTIVITY_CHANGED,
             ::onForegroundActivityChanged
         )
     }
 
-    private fun registerForegroundListeners() {
-        registerStoppedListener()
-        registerChangedListener()
+    private fun unregisterForegroundListeners() {
+        unregisterStoppedListener()
+        unregisterChangedListener()
     }
 
     open fun onAdBlocked(reasons: Array<AdBlockReason>?) {
@@ -116,7 +116,7 @@ internal abstract class FullscreenAdTimeLimit(
     }
 
     override fun releaseResources() {
-        registerForegroundListeners()
+        unregisterForegroundListeners()
         timeLimitSeconds = 0L
         getForegroundClosableObject = null
         dialogRef?.clear()
@@ -195,7 +195,7 @@ internal abstract class FullscreenAdTimeLimit(
 
     private val listener: TimeLimitListener = object : TimeLimitListener {
         override fun onActivityFound(activity: WeakReference<Activity>) {
-            registerForegroundListeners()
+            unregisterForegroundListeners()
             adDisplayed.set(true)
         }
 

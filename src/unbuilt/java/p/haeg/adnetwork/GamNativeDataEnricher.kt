@@ -43,8 +43,8 @@ internal class GamNativeDataEnricher(coroutineDispatcher: CoroutineDispatcher = 
                             // A click URL the pattern does not match is replaced by the store URL
                             // for the action's app_package_id. A missing id reads as "".
                             if (!matcher.find()) {
-                                val encodedAppPackage = StoreUrlProvider.getStoreUrl(clickActionObject.optString("app_package_id"))
-                                clickActionObject.put("url", encodedAppPackage)
+                                val storeUrl = StoreUrlProvider.getStoreUrl(clickActionObject.optString("app_package_id"))
+                                clickActionObject.put("url", storeUrl)
                             }
                         }
                     }
