@@ -42,11 +42,9 @@ internal object NimbusResponseHelper {
         // NimbusResponse type check below needs that class to be loadable.
         if (!AdUtils.isClassPresent(NIMBUS_RESPONSE_CLASS)) return null
 
-        val isNimbusObjectRetrieved =
+        val nimbusObject =
             inAppBidding?.getNimbusObject(adFormat, mediationAdUnitId)
         // A stored object of any other type, or none, gives null.
-        val nimbusObject =
-            if (isNimbusObjectRetrieved is NimbusResponse) isNimbusObjectRetrieved else null
-        return nimbusObject
+        return if (nimbusObject is NimbusResponse) nimbusObject else null
     }
 }

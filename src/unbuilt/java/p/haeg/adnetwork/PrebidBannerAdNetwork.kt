@@ -91,10 +91,10 @@ internal class PrebidBannerAdNetwork(
     override fun destroy() {
         super.destroy()
         // The config helper is reloaded after the parent's teardown.
-        destroyHelper()
+        reloadHelper()
     }
 
-    fun destroyHelper() {
+    fun reloadHelper() {
         adNetworkHelper.reload()
     }
 

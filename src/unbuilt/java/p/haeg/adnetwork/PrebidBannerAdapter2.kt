@@ -101,13 +101,13 @@ internal class PrebidBannerAdapter2(adNetworkParams: AdSession) : BaseAdapter(
         return mediatorAdapter.getPlayerConfig(adDataType, playerConfigOwner)
     }
 
-    private fun releaseBidding() {
+    private fun reloadMediatorConfig() {
         mediatorAdapter.reload()
     }
 
     override fun release() {
         // Base release runs first, then the mediator config is reloaded.
         super.release()
-        releaseBidding()
+        reloadMediatorConfig()
     }
 }

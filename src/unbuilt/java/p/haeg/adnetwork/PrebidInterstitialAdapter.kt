@@ -33,17 +33,17 @@ internal class PrebidInterstitialAdapter(private val mediationParams: MediationP
         return internalAdListener
     }
 
-    private var prebidHandler: PrebidAdHandler? = null
+    private var prebidConfig: PrebidAdHandler? = null
     private lateinit var internalAdListener: InterstitialAdUnitListener
     private var listener: InterstitialAdUnitListener? = null
 
     /**
-     * Order matters here. The handler config is loaded first because the GAM path and createAdInfo
+     * Order matters here. The Prebid config is loaded first because the GAM path and createAdInfo
      * read it. The internal listener is a lateinit field that throws if read unset, so it is built
      * before initialize().
      */
     init {
-        loadPrebidHandler()
+        loadPrebidConfig()
         listener = mediationParams.adListener as? InterstitialAdUnitListener
         initInternalListener()
         initialize()
@@ -79,7 +79,7 @@ internal class PrebidInterstitialAdapter(private val mediationParams: MediationP
                     listener?.onAdLoaded(interstitialAdUnit)
                 } else {
                     // Rendered through GAM: hand the inner GAM ad to the GAM handler
-                    val innerObjectMD = prebidHandler?.getGamDetails()?.md
+                    val innerObjectMD = prebidConfig?.getGamDetails()?.md
                     // The GAM ad is located by reflection using member details from config.
                     // Without config, the lookup receives null details.
                     val internalAdObject = ReflectionUtils.findInnerObject(
@@ -159,16 +159,16 @@ internal class PrebidInterstitialAdapter(private val mediationParams: MediationP
         }
     }
 
-    private fun loadPrebidHandler() {
-        prebidHandler =
+    private fun loadPrebidConfig() {
+        prebidConfig =
                 ConfigRegistry.getInstance()
                         .getConfig(AdSdk.PREBID, AdFormat.INTERSTITIAL) as? PrebidAdHandler
     }
 
     override fun refreshConfig() {
         super.refreshConfig()
-        // Reloads the handler so later loads and lookups use the refreshed config.
-        this@PrebidInterstitialAdapter.loadPrebidHandler()
+        // Reloads the config so later loads and lookups use the refreshed values.
+        loadPrebidConfig()
     }
 
     override fun createAdInfo(
@@ -176,7 +176,7 @@ internal class PrebidInterstitialAdapter(private val mediationParams: MediationP
     ): AdMediatorData {
         // The ad source comes from the Google event handler found inside the ad unit. It stays
         // null if that handler cannot be found.
-        val innerMD = prebidHandler?.getEventHandlerDetails()?.md
+        val innerMD = prebidConfig?.getEventHandlerDetails()?.md
         val googleHandlerAd = ReflectionUtils.findInnerObject(
                 InterstitialEventHandler::class.java, view, innerMD
         )

@@ -46,7 +46,7 @@ class PrebidInterstitialVastAdapter(
     override fun refresh() {
         super.refresh()
         // The base refresh runs first, then the delegate reloads its config.
-        cleanupDelegate()
+        reloadDelegate()
     }
 
     override fun getConfig(): RefAdNetwork {
@@ -75,7 +75,7 @@ class PrebidInterstitialVastAdapter(
         }
     }
 
-    fun cleanupDelegate() {
+    fun reloadDelegate() {
         delegate.reload()
     }
 

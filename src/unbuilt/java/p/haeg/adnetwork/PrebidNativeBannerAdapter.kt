@@ -18,15 +18,15 @@ class PrebidNativeBannerAdapter constructor(
     false
 ) {
 
-    val rendered = AtomicBoolean(false)
-    var renderer: ExoPlayerTracker? = null
+    val playerDataReported = AtomicBoolean(false)
+    var playerTracker: ExoPlayerTracker? = null
 
     /**
      * The tracker uses the same Prebid banner VAST parameters as the mute controller in
      * createAdController.
      */
     init {
-        renderer = ExoPlayerTracker(
+        playerTracker = ExoPlayerTracker(
             getEventTracker(),
             PlayerParams(
                 AdSdk.PREBID,
@@ -58,10 +58,10 @@ class PrebidNativeBannerAdapter constructor(
 
     // Reports the player data only once until the adapter is released
     override fun onPlayerDataReady(playerObjects: Any?) {
-        if (rendered.get()) {
+        if (playerDataReported.get()) {
             return
         }
-        rendered.set(true)
+        playerDataReported.set(true)
         holder.eventTracker.sendEvent(AdEvent.ON_AD_PLAYER_DATA_READY, playerObjects)
     }
 
@@ -69,9 +69,9 @@ class PrebidNativeBannerAdapter constructor(
         // The superclass releases first; then the player is freed and the flag cleared so a later
         // load can report again.
         super.release()
-        renderer?.releaseExo()
-        renderer = null
-        rendered.set(false)
+        playerTracker?.releaseExo()
+        playerTracker = null
+        playerDataReported.set(false)
     }
 
     companion object {

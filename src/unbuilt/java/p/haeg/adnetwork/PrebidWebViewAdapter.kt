@@ -39,7 +39,7 @@ class PrebidWebViewAdapter(
     override fun stopTracking() {
         super.stopTracking()
         // Reloads the provider after tracking stops, so the next lookup gets fresh config.
-        clearDelegate()
+        reloadDelegate()
     }
 
     override fun getConfig(): PrebidConfig {
@@ -76,7 +76,7 @@ class PrebidWebViewAdapter(
         }
     }
 
-    fun clearDelegate() {
+    fun reloadDelegate() {
         delegate.reload()
     }
 

@@ -44,13 +44,13 @@ class RewardedAdNetworkAdapter(
         if (!AdUtils.isClassPresent("com.ironsource.mediationsdk.adunit.adapter.internal.AdapterBaseWrapper")) return null
         if (!AdUtils.isClassPresent("io.bidmachine.BidMachineAd")) return null
         val levelPlayAdInfo = AdInfoHelper.findLevelPlayInfo(createParams().adView)
-        // When the ad id is null, the key filter below matches nothing, so apsBase ends up null.
+        // When the ad id is null, the key filter below matches nothing, so bidMachineEntry is null.
         val levelPlayUnitId = levelPlayAdInfo?.adId
         //if ironsource
         val adUnits =
             DataExtractor.findField(AdInfoHelper.getMediationKey(), levelPlayUnitId, 0)?.value as Map<*, *>?
         // filter for underlying ad adapter
-        val apsBase = adUnits
+        val bidMachineEntry = adUnits
             ?.filterKeys { levelPlayUnitId != null && it.toString().contains(levelPlayUnitId) }
             ?.filterKeys { it.toString().contains("rewardedVideo-BidMachine") }
             ?.filterValues { AdInfoHelper.isBidMachineValue(it) }
@@ -59,7 +59,7 @@ class RewardedAdNetworkAdapter(
 
         // Searches up to depth 9 and gets a null source when no matching BidMachine entry was
         // found.
-        val result = ReflectionUtils.find( BidMachineAd::class.java, apsBase?.let { AdInfoHelper.extractBidMachineAd(it) } , 9)
+        val result = ReflectionUtils.find( BidMachineAd::class.java, bidMachineEntry?.let { AdInfoHelper.extractBidMachineAd(it) } , 9)
 
         return result
     }

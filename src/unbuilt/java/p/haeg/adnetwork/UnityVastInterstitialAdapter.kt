@@ -13,7 +13,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat
 class UnityVastInterstitialAdapter(
     adNetworkParams: AdSession
 ) : AbstractAdapter(
-    adNetworkParams, Factory.createAdObject(adNetworkParams), false
+    adNetworkParams, Factory.createFeatureManager(adNetworkParams), false
 ), AdReportable {
 
     init {
@@ -92,7 +92,7 @@ class UnityVastInterstitialAdapter(
             )
         }
 
-        fun createAdObject(adNetworkParams: AdSession): FeatureManager {
+        fun createFeatureManager(adNetworkParams: AdSession): FeatureManager {
             return FeatureManager(
                 AdRequestParams2(
                     eventBus = adNetworkParams.eventBus,

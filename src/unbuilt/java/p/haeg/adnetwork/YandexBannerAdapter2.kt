@@ -13,26 +13,26 @@ class YandexBannerAdapter2(adNetworkParams: AdNetworkParams) :
     /**
      * The safe cast yields null when the registry holds no BannerConfig for Yandex banners.
      */
-    private val lazyAdView = LazyFactory.create { AdSdkRegistry.getInstance().getConfig(AdSdk.YANDEX,adFormat) as? BannerConfig }
+    private val lazyConfig = LazyFactory.create { AdSdkRegistry.getInstance().getConfig(AdSdk.YANDEX,adFormat) as? BannerConfig }
 
-    val yandexAd: BannerConfig?
-        get() = lazyAdView.value
+    val yandexConfig: BannerConfig?
+        get() = lazyConfig.value
 
     override fun createPrimaryExtractor(): AdMetaDataExtractor<Any?>? {
-        return secondaryAd
+        return primaryExtractor
     }
 
     override fun createFallbackExtractor(): AdMetaDataExtractor<Any?>? {
-        return primaryAd
+        return fallbackExtractor
     }
 
     /**
-     * Both extractors are built at construction from yandexAd, so a missing config reaches them as
+     * Both extractors are built at construction from yandexConfig, so a missing config reaches them as
      * null.
      */
-    private var primaryAd: AdMetaDataExtractor<Any?>? = YandexBannerData(yandexAd)
+    private var fallbackExtractor: AdMetaDataExtractor<Any?>? = YandexBannerData(yandexConfig)
 
-    private var secondaryAd: AdMetaDataExtractor<Any?>? = JsonAdData(yandexAd)
+    private var primaryExtractor: AdMetaDataExtractor<Any?>? = JsonAdData(yandexConfig)
 
     fun isReady(): Boolean {
         // A null extractor or a failed cast makes the comparison false, so the ad reports not

@@ -12,25 +12,25 @@ class YandexRewardedAdapter(adNetworkParams: AdNetworkParams) :
     /**
      * The safe cast yields null when the registry holds no RewardedConfig for Yandex rewarded ads.
      */
-    private val lazyAdView = LazyFactory.create { AdSdkRegistry.getInstance().getConfig(AdSdk.YANDEX,adFormat) as? RewardedConfig }
+    private val lazyConfig = LazyFactory.create { AdSdkRegistry.getInstance().getConfig(AdSdk.YANDEX,adFormat) as? RewardedConfig }
 
-    val yandexAd: RewardedConfig?
-        get() = lazyAdView.value
+    val yandexConfig: RewardedConfig?
+        get() = lazyConfig.value
 
     override fun createPrimaryExtractor(): AdMetaDataExtractor<Any?>? {
-        return secondaryAd
+        return primaryExtractor
     }
 
     override fun createFallbackExtractor(): AdMetaDataExtractor<Any?>? {
-        return primaryAd
+        return fallbackExtractor
     }
 
     /**
-     * Built at construction from yandexAd; a missing config reaches both extractors as null.
+     * Built at construction from yandexConfig; a missing config reaches both extractors as null.
      */
-    private var primaryAd: AdMetaDataExtractor<Any?>? = YandexRewardedData(yandexAd)
+    private var fallbackExtractor: AdMetaDataExtractor<Any?>? = YandexRewardedData(yandexConfig)
 
-    private var secondaryAd: AdMetaDataExtractor<Any?>? = YandexRewardedAdInfo(yandexAd)
+    private var primaryExtractor: AdMetaDataExtractor<Any?>? = YandexRewardedAdInfo(yandexConfig)
 
     fun isReady(): Boolean {
         // Loaded ads are checked with isJsonType and others with isJson; a null extractor or
