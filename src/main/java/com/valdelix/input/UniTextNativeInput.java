@@ -1396,14 +1396,14 @@ public final class UniTextNativeInput {
         // at 840 pixels sends "1", U+001F, "840".
         int phase = resolveKeyboardPhase(wasVisible, visible);
         int screenWidth = getScreenWidth();
-        sendKeyboardEvent(phase, 0, 0, screenWidth, bottom, 0.0F, 2, 0.0F, false);
+        sendKeyboardEvent(phase, 0, 0, screenWidth, bottom, 0.0F, KBE_EASE_OUT, 0.0F, false);
         sendMessage("OnKeyboardAreaChanged",
                 new StringBuilder().append(visible ? "1" : "0").append('\u001f').append(bottom).toString());
         // Without an animation the begin/end phases are completed immediately.
-        if (phase == 0) {
-            sendKeyboardEvent(2, 0, 0, screenWidth, bottom, 0.0F, 2, 0.0F, false);
-        } else if (phase == 3) {
-            sendKeyboardEvent(4, 0, 0, screenWidth, 0, 0.0F, 2, 0.0F, false);
+        if (phase == KBP_WILL_SHOW) {
+            sendKeyboardEvent(KBP_DID_SHOW, 0, 0, screenWidth, bottom, 0.0F, KBE_EASE_OUT, 0.0F, false);
+        } else if (phase == KBP_WILL_HIDE) {
+            sendKeyboardEvent(KBP_DID_HIDE, 0, 0, screenWidth, 0, 0.0F, KBE_EASE_OUT, 0.0F, false);
         }
     }
 
@@ -1571,15 +1571,15 @@ public final class UniTextNativeInput {
      */
     private static int mapInterpolatorToEasing(Interpolator interpolator) {
         if (interpolator instanceof LinearInterpolator) {
-            return 0;
+            return KBE_LINEAR;
         }
         if (interpolator instanceof AccelerateInterpolator) {
-            return 1;
+            return KBE_EASE_IN;
         }
         if (interpolator instanceof DecelerateInterpolator) {
-            return 2;
+            return KBE_EASE_OUT;
         }
-        return 3;
+        return KBE_EASE_IN_OUT;
     }
 
     /**
@@ -2460,8 +2460,8 @@ public final class UniTextNativeInput {
      */
     private static int resolveKeyboardPhase(boolean keyboardWanted,
         boolean keyboardPresent) {
-        if (keyboardWanted == keyboardPresent) return 5;
-        return keyboardPresent ? 0 : 3;
+        if (keyboardWanted == keyboardPresent) return KBP_WILL_CHANGE;
+        return keyboardPresent ? KBP_WILL_SHOW : KBP_WILL_HIDE;
     }
 
     /**
@@ -3185,14 +3185,14 @@ public final class UniTextNativeInput {
                     int phase = resolveKeyboardPhase(wasVisible, currentlyVisible);
                     // This path has no animation, so duration and progress are 0, the easing code
                     // is 3 and the last flag is false.
-                    sendKeyboardEvent(phase, 0, 0, screenWidth, currentHeight, 0f, 3, 0f, false);
+                    sendKeyboardEvent(phase, 0, 0, screenWidth, currentHeight, 0f, KBE_EASE_IN_OUT, 0f, false);
                     // Since there is no animation, a phase 0 is followed at once by event 2 at the
                     // same height, and a phase 3 by event 4 at height 0, so every start also gets
                     // an end.
-                    if (phase == 0) {
-                        sendKeyboardEvent(2, 0, 0, screenWidth, currentHeight, 0f, 3, 0f, false);
-                    } else if (phase == 3) {
-                        sendKeyboardEvent(4, 0, 0, screenWidth, 0, 0f, 3, 0f, false);
+                    if (phase == KBP_WILL_SHOW) {
+                        sendKeyboardEvent(KBP_DID_SHOW, 0, 0, screenWidth, currentHeight, 0f, KBE_EASE_IN_OUT, 0f, false);
+                    } else if (phase == KBP_WILL_HIDE) {
+                        sendKeyboardEvent(KBP_DID_HIDE, 0, 0, screenWidth, 0, 0f, KBE_EASE_IN_OUT, 0f, false);
                     }
                 }
             }
@@ -3273,7 +3273,7 @@ public final class UniTextNativeInput {
                 sendKeyboardEvent(phase, 0, 0, screenWidth, height, duration, easing, progress, true);
                 // When the phase is 0, visibility and the final height are published at the start
                 // of the animation; in other cases the stored values change only in onEnd.
-                if (phase == 0) {
+                if (phase == KBP_WILL_SHOW) {
                     keyboardVisible = true;
                     keyboardHeight = height;
                     sendMessage("OnKeyboardAreaChanged", "1" + '\u001F' + height);
@@ -3295,7 +3295,7 @@ public final class UniTextNativeInput {
                     float duration = anim.getDurationMillis() / 1000f;
                     int easing = mapInterpolatorToEasing(anim.getInterpolator());
                     int screenWidth = UniTextNativeInput.this.getScreenWidth();
-                    sendKeyboardEvent(1, 0, 0, screenWidth, height, duration, easing, progress, true);
+                    sendKeyboardEvent(KBP_PROGRESS, 0, 0, screenWidth, height, duration, easing, progress, true);
                     anchorDockedField(height);
                     break;
                 }
@@ -3313,8 +3313,8 @@ public final class UniTextNativeInput {
                 boolean visible = insets != null && insets.isVisible(WindowInsets.Type.ime());
                 int height = insets != null
                         ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
-                int endAction = visible ? 2 : 4;
-                UniTextNativeInput.this.sendKeyboardEvent(endAction, 0, 0, getScreenWidth(), height, 0f, 3, 0f, true);
+                int endAction = visible ? KBP_DID_SHOW : KBP_DID_HIDE;
+                UniTextNativeInput.this.sendKeyboardEvent(endAction, 0, 0, getScreenWidth(), height, 0f, KBE_EASE_IN_OUT, 0f, true);
                 imeAnimationActive = false;
                 keyboardVisible = visible;
                 keyboardHeight = height;
