@@ -24,7 +24,7 @@ class NativeAdJsonParser : JsonParser<JSONObject> {
         // The class check comes first so the is-check does not touch NativeAd when BidMachine is
         // absent; any other ad yields null.
         if (ClassChecker.isAvailable("io.bidmachine.nativead.NativeAd") && ad is NativeAd) {
-            val ClientInfo = JSONObject().apply {
+            return JSONObject().apply {
                 // With org.json, putting a null value removes the key, so a missing title leaves
                 // no "title" entry.
                 put(JSON_TITLE, ad.getTitle())
@@ -39,7 +39,6 @@ class NativeAdJsonParser : JsonParser<JSONObject> {
                     put(JSON_IMAGE, mainImageUrl)
                 }
             }
-            return ClientInfo
         } else return null
     }
 

@@ -1,6 +1,5 @@
 package p.haeg.adnetwork
 
-import p.haeg.adnetwork.AdUnit
 import async.DispatcherProvider
 import async.TaskDispatcher
 

@@ -80,8 +80,7 @@ internal class PrebidAdData(private val adFormat: AdFormat) : BaseAdData<Any>() 
                 // seatbid.bid is kept.
                 val decodedBid = URLDecoder.decode(it, "utf-8")
                 val seatBid = JSONObject(decodedBid).optJSONObject("seatbid")
-                val bid = seatBid?.optJSONArray("bid")?.getJSONObject(0)
-                this.bid = bid
+                this.bid = seatBid?.optJSONArray("bid")?.getJSONObject(0)
             }
             // This reads the bid field, so without adMarkup it keeps the earlier bid's crid, or
             // null after reset().

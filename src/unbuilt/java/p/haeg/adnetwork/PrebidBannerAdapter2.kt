@@ -48,7 +48,7 @@ internal class PrebidBannerAdapter2(adNetworkParams: AdSession) : BaseAdapter(
     ) {
         // When bidding data exists, adInstance must be an AdNetworkAdapter3 or the cast throws.
         // Without bidding data, biddingAdView becomes null.
-        val prebidAdView = focusedAdData.bidding?.let { bidding ->
+        biddingAdView = focusedAdData.bidding?.let { bidding ->
             PrebidAdView(
                 bidding = bidding,
                 adView = null,
@@ -58,7 +58,6 @@ internal class PrebidBannerAdapter2(adNetworkParams: AdSession) : BaseAdapter(
                 eventBus = eventBus,
             )
         }
-        biddingAdView = prebidAdView
     }
 
     override fun getBidData(data: Any): JSONObject? {

@@ -27,7 +27,7 @@ class RewardedAdAdapter(mediationParams: MediationParams) :
     val internalLoadListener: RewardedLoadListener = RewardedLoadListener()
     private val internalEventListener: RewardedEventListener = RewardedEventListener()
 
-    override fun getListener(): RewardedAdLoadListener? = internalLoadListener as? RewardedAdLoadListener
+    override fun getListener(): RewardedAdLoadListener? = internalLoadListener
 
     override fun onResume() {}
 

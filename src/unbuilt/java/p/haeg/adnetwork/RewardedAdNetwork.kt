@@ -133,20 +133,19 @@ class RewardedAdNetwork(override val adNetworkParams: AdSession) :
             return null
         }
         val rewardedAdapter: Any = findRewardedAdapter(adView) ?: return null
-        val adView = findRewardedAdapter(
+        val innerAdapter = findRewardedAdapter(
             ReflectionUtils.resolveObject(
                 BaseAdAdapter::class.java,
                 findAdFromListener(rewardedAdapter),
                 requestType = 0
             )
         )
-        return if (adView != null) {
+        return if (innerAdapter != null) {
             // When several ad units are mapped, the map's iteration order decides which ad is
             // returned.
-            FieldReader.readField(adView, "mAdUnitIdToAd", 0, Map::class.java)
+            FieldReader.readField(innerAdapter, "mAdUnitIdToAd", 0, Map::class.java)
                 ?.let { adUnitIdToAdFieldValue ->
-                    val adUnitIdToAdFieldValue = adUnitIdToAdFieldValue as Map<*, *>
-                    adUnitIdToAdFieldValue.values.firstOrNull()
+                    (adUnitIdToAdFieldValue as Map<*, *>).values.firstOrNull()
                 }
         } else {
             null
@@ -163,8 +162,7 @@ class RewardedAdNetwork(override val adNetworkParams: AdSession) :
             Map::class.java
         )
             ?.let { adListenerFieldValue ->
-                val adListenerFieldValue = adListenerFieldValue as Map<*, *>
-                val firstListener = adListenerFieldValue.values.firstOrNull()
+                val firstListener = (adListenerFieldValue as Map<*, *>).values.firstOrNull()
                 return if (firstListener != null) {
                     AdInfoHelper.instance.unwrapListener(firstListener)
                 } else {

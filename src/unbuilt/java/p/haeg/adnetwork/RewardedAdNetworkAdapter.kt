@@ -59,8 +59,6 @@ class RewardedAdNetworkAdapter(
 
         // Searches up to depth 9 and gets a null source when no matching BidMachine entry was
         // found.
-        val result = ReflectionUtils.find( BidMachineAd::class.java, bidMachineEntry?.let { AdInfoHelper.extractBidMachineAd(it) } , 9)
-
-        return result
+        return ReflectionUtils.find( BidMachineAd::class.java, bidMachineEntry?.let { AdInfoHelper.extractBidMachineAd(it) } , 9)
     }
 }

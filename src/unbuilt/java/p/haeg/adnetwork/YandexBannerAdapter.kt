@@ -27,7 +27,7 @@ class YandexBannerAdapter(mediationParams: MediationParams) :
     /**
      * Returns null only if called before internalListener is assigned.
      */
-    override fun getListener(): BannerAdEventListener? = internalListener as? BannerAdEventListener
+    override fun getListener(): BannerAdEventListener? = internalListener
 
     override fun onResume() {}
 

@@ -88,7 +88,7 @@ class YandexInterstitialMediatorHandler(mediationParams: MediationParams) :
     }
 
     override fun getInternalLoadListener(): InterstitialAdLoadListener? {
-        return internalListener.takeIf { it is InterstitialAdLoadListener }
+        return internalListener
     }
 
     override fun onAdDismissed2() {
