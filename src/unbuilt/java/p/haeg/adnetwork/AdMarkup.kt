@@ -145,10 +145,10 @@ class AdMarkup(private val adFormat: AdFormat) : BaseAdData<Any>() {
 
     override fun getCreativeId() = creativeId ?: ""
 
-    private fun setMarkupTypeFromName(n: String?) =
+    private fun setMarkupTypeFromName(name: String?) =
         JsonUtils.runCatching {
             markupType = MarkupType.values().firstOrNull {
-                it.wireName() == n
+                it.wireName() == name
             } ?: MarkupType.UNKNOWN
 
             // For loader-handled types, dataType keeps its previous value, since loadMarkup never
@@ -168,10 +168,10 @@ class AdMarkup(private val adFormat: AdFormat) : BaseAdData<Any>() {
             }
         }
 
-    private fun setCreativeTypeFromName(n: String?) =
+    private fun setCreativeTypeFromName(name: String?) =
         JsonUtils.runCatching {
             // Any other or missing adType counts as NORMAL.
-            creativeType = when (n) { // detect video/normal/HTML
+            creativeType = when (name) { // detect video/normal/HTML
                 "VIDEO" -> AdContentType.VIDEO
                 "MRAID" -> AdContentType.HTML
                 else -> AdContentType.NORMAL

@@ -158,9 +158,9 @@ class AdMobRewardedInterstitialMediator(private val mediationParams: MediationPa
                 }?.adapterClassName ?: AdSdk.ADMOB.getName()
 
             coroutineScope.launch {
-                val adSdkAda = adReference.get() as AHAdmobRewardedInterstitialAd
+                val mediatorView = adReference.get() as AHAdmobRewardedInterstitialAd
                 val mediatorExtraData: MediatorExtraData =
-                    buildAdInfo(adSdkAda, null, null)
+                    buildAdInfo(mediatorView, null, null)
 
                 AdMobResponseInfoHelper.notifyResponseIdReceived(ad.responseInfo, mediatorExtraData)
 

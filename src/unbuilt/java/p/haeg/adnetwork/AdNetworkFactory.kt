@@ -67,29 +67,29 @@ internal object AdNetworkFactory {
         // the third template. All three share the object keys and differ only in the JSON key.
         val template = when (ad) {
             is NativeAd -> {
-                val n1Template = NativeAdTemplate(
+                val unifiedNativeTemplate = NativeAdTemplate(
                     AdDataKey.ADMOB_GAM_UNIFIED_NATIVE_JSON,
                     AdDataKey.ADMOB_GAM_UNIFIED_NATIVE_OBJECT, AdDataKey.ADMOB_GAM_UNIFIED_NATIVE_CUSTOM_OBJECT
                 )
-                NativeAdMobAdapter(adsdk, wrapper, n1Template)
+                NativeAdMobAdapter(adsdk, wrapper, unifiedNativeTemplate)
             }
             is NativeCustomFormatAd -> {
-                val n2Template = NativeAdTemplate(
+                val customFormatTemplate = NativeAdTemplate(
                     AdDataKey.ADMOB_GAM_UNIFIED_CUSTOM_FORMAT_NATIVE_JSON,
                     AdDataKey.ADMOB_GAM_UNIFIED_NATIVE_OBJECT, AdDataKey.ADMOB_GAM_UNIFIED_NATIVE_CUSTOM_OBJECT
                 )
                 NativeCustomFormatAdapter(
                     adsdk,
                     wrapper,
-                    n2Template
+                    customFormatTemplate
                 )
             }
             else -> {
-                val n3Template = NativeAdTemplate(
+                val fallbackTemplate = NativeAdTemplate(
                     AdDataKey.ADMOB_GAM_UNIFIED_NATIVE_JSON_2,
                     AdDataKey.ADMOB_GAM_UNIFIED_NATIVE_OBJECT, AdDataKey.ADMOB_GAM_UNIFIED_NATIVE_CUSTOM_OBJECT
                 )
-                NativeAdMobAdapter(adsdk, wrapper, n3Template)
+                NativeAdMobAdapter(adsdk, wrapper, fallbackTemplate)
             }
         }
         return NativeProviderAdapter(

@@ -8,15 +8,15 @@ internal class AdQualityAdNetworkFactory(
     private val adQualityProperties: AdQualityAdNetworkProperties
 ) : AdapterFactory {
     override fun createAdapter(adNetworkParams: AdNetworkParams): AdListener {
-        val adMarkup2 = AdMarkupData(adQualityProperties)
+        val adMarkupData = AdMarkupData(adQualityProperties)
         // The markup is parsed before contentType is read below and before it is attached to the
         // params.
-        adMarkup2.parseAdMarkup(WeakReference<Any>(adQualityProperties))
-        adNetworkParams.setAdMarkupData(adMarkup2)
+        adMarkupData.parseAdMarkup(WeakReference<Any>(adQualityProperties))
+        adNetworkParams.setAdMarkupData(adMarkupData)
 
         // VAST and JSON get dedicated adapters; any other content type falls through to the
         // default adapter.
-        return when (adMarkup2.contentType) {
+        return when (adMarkupData.contentType) {
             AdDataType.VAST -> VastAdQualityAdapter(adQualityProperties, adNetworkParams)
             AdDataType.JSON -> JsonAdQualityAdapter(adQualityProperties, adNetworkParams)
             else -> DefaultAdQualityAdapter(adQualityProperties, adNetworkParams)

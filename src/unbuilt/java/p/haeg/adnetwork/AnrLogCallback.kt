@@ -7,12 +7,12 @@ object AnrLogCallback: (String, String) -> Unit {
     }
 
     /**
-     * p1 is the log text and p2 the tag, passed to sendAnr in that order.
+     * The log text and the tag are passed to sendAnr in that order.
      */
-    override fun invoke(p1: String, p2: String) {
+    override fun invoke(data: String, tag: String) {
         logAnr(
-            data = p1,
-            tag = p2
+            data = data,
+            tag = tag
         )
     }
 }

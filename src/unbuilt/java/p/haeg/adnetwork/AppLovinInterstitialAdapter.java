@@ -74,11 +74,11 @@ public class AppLovinInterstitialAdapter extends AbstractAdapter {
         // A null activity skips both the player lookup and the WebView extraction.
         if (activity == null) return;
         // The player view is located by the package keys in the VAST player config.
-        View findByName = ViewFinder.findView(activity, vastAdWrapper.getPlayerConfig(AdDataType.VAST).getPlayerViewPackageKeys().toArray(new String[0]));
-        if (findByName != null) {
+        View playerView = ViewFinder.findView(activity, vastAdWrapper.getPlayerConfig(AdDataType.VAST).getPlayerViewPackageKeys().toArray(new String[0]));
+        if (playerView != null) {
             // The player event is posted only when a view is found. The WebView extraction below
             // runs either way.
-            getEventBus().post(AdEvent.ON_AD_PLAYER_DATA_READY, findByName);
+            getEventBus().post(AdEvent.ON_AD_PLAYER_DATA_READY, playerView);
         }
         getWebViewExtractor().extract(new WebViewExtractorParams(
                 getRequestParams().getAdNetworkInfo(),

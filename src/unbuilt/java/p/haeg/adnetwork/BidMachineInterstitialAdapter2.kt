@@ -113,7 +113,7 @@ class BidMachineInterstitialAdapter2(adNetworkParams: AdSession) :
 
     companion object {
         fun buildContext(adNetworkParams: AdSession): FeatureManager{
-            val adRequestParams2 = AdRequestParams2(
+            val requestParams = AdRequestParams2(
                 eventBus = adNetworkParams.eventBus,
                 resourceHandle = adNetworkParams.resourceHandle,
                 adSdk = AdSdk.BID_MACHINE,
@@ -128,7 +128,7 @@ class BidMachineInterstitialAdapter2(adNetworkParams: AdSession) :
             )
 
             return  FeatureManager(
-                featuresParams = adRequestParams2
+                featuresParams = requestParams
             )
 
         }

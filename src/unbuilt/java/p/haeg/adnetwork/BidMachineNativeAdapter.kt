@@ -92,9 +92,9 @@ internal class BidMachineNativeAdapter(
             listOf(config?.details, config?.getTitleData(), config?.getStoreUrlData())
 
         // The first non-empty map wins. An exception from one source moves on to the next.
-        for (e in details.filterNotNull()) {
+        for (detail in details.filterNotNull()) {
             try {
-                val dataMap = findDataMap(ad, e.key, e.md.toInt())
+                val dataMap = findDataMap(ad, detail.key, detail.md.toInt())
 
                 if (!dataMap.isNullOrEmpty()) {
                     data = JsonConverter.toJson(dataMap)
@@ -109,7 +109,7 @@ internal class BidMachineNativeAdapter(
     }
 
     private fun findDataMap(ad: NativeAd, key: String, maxDeep: Int): Map<*, *>? {
-        val pt = DataExtractor.extract(ad, key, maxDeep)
-        return pt?.value as? Map<*, *>
+        val fieldHolder = DataExtractor.extract(ad, key, maxDeep)
+        return fieldHolder?.value as? Map<*, *>
     }
 }

@@ -70,19 +70,19 @@ internal class GamNativeDataEnricher(coroutineDispatcher: CoroutineDispatcher = 
                 if (clickActions.length() < 1) return data // got arrays but no content
 
                 var url: String? = null
-                var js = JSONObject()
+                var clickAction = JSONObject()
                 // The first action with a url whose type equals clickThroughType is taken. Without
                 // such a match, the url of the last action that has one is used. A missing type
                 // counts as 0.
                 for (i in 0 until clickActions.length()) {
                     val action = clickActions.getJSONObject(i)
                     if (action.has("url")) {
-                        js = action
-                        if (js.optInt("type", 0) == gamNativeConfig.clickThroughType) {
-                            url = js.optString("url")
+                        clickAction = action
+                        if (clickAction.optInt("type", 0) == gamNativeConfig.clickThroughType) {
+                            url = clickAction.optString("url")
                             break
                         } else {
-                            url = js.optString("url")
+                            url = clickAction.optString("url")
                         }
                     }
                 }
@@ -92,7 +92,7 @@ internal class GamNativeDataEnricher(coroutineDispatcher: CoroutineDispatcher = 
                 // click_actions becomes a single-entry array even when the VAST below ends up
                 // unchanged.
                 data.getJSONObject("tracking_urls_and_actions")
-                    .put("click_actions", JSONArray().put(js))
+                    .put("click_actions", JSONArray().put(clickAction))
 
 
                 // get VAST and add a ClickThrough with the chosen url
