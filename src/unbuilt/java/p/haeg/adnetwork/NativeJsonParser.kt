@@ -90,7 +90,7 @@ interface NativeJsonParser {
 
                 // Raw HTML without the key is treated as Base64 (DEFAULT flags) and checked again.
                 // Invalid Base64 gives null, so the asset is skipped.
-                val decoded = runCatching { String(Base64.decode(html, 0), StandardCharsets.UTF_8) }.getOrNull() ?: return null
+                val decoded = runCatching { String(Base64.decode(html, Base64.DEFAULT), StandardCharsets.UTF_8) }.getOrNull() ?: return null
                 return if (decoded.contains(details.key)) decoded else null
             }
         }

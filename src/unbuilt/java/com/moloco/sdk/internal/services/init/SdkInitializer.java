@@ -21,10 +21,10 @@ public interface SdkInitializer {
     Object initialize(@NotNull String appKey, @NotNull MediationInfo mediationInfo, @NotNull Continuation<? super Result<Ad2, InitError>> continuation);
 
     /**
-     * otherwise = 5 is VisibleForTesting.NONE, so only tests should call clearState.
+     * Only tests should call clearState.
      */
     @VisibleForTesting(
-            otherwise = 5
+            otherwise = VisibleForTesting.NONE
     )
     @Nullable
     Object clearState(@NotNull Continuation<? super Unit> continuation);
