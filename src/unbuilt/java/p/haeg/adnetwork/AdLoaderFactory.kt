@@ -26,7 +26,7 @@ class AdLoaderFactory : AdapterFactory2<AdSession, AdListener2> {
         ad.reference = WeakReference(adNetworkParams.adView)
 
         // JSON data gets GamBannerAd; every other data type gets GamBannerAdNetwork.
-        val adNetworkAdapter = when (ad.dataType) {
+        return when (ad.dataType) {
             AdDataType.JSON -> {
                 GamBannerAd(adNetworkParams)
             }
@@ -35,8 +35,6 @@ class AdLoaderFactory : AdapterFactory2<AdSession, AdListener2> {
                 GamBannerAdNetwork(adNetworkParams)
             }
         }
-
-        return adNetworkAdapter
     }
 
 }

@@ -106,7 +106,7 @@ class AdMarkup(private val adFormat: AdFormat) : BaseAdData<Any>() {
      * Clearing creativeId lets loadMarkup parse again. creativeType, dataType, markupType and
      * rawContent are kept.
      */
-    override fun reset() = with(this){
+    override fun reset() {
         loader.clearPendingData()
         creativeId = null
         dataJson = null

@@ -224,7 +224,7 @@ class AdMobRewardedInterstitialMediator(private val mediationParams: MediationPa
         override fun onAdClicked() {
             super.onAdClicked()
 
-            (rewardListener)?.onAdClicked()
+            rewardListener?.onAdClicked()
             fullScreenCallback?.onAdClicked()
         }
 
@@ -232,7 +232,7 @@ class AdMobRewardedInterstitialMediator(private val mediationParams: MediationPa
         override fun onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent()
 
-            (rewardListener)?.onAdClosed()
+            rewardListener?.onAdClosed()
 
             // The dismissal callback is posted, so it may run after clearAdReferences below has
             // already removed the ad from the view.

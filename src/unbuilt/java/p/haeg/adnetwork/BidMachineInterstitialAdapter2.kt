@@ -86,13 +86,13 @@ class BidMachineInterstitialAdapter2(adNetworkParams: AdSession) :
         callbackName: String,
         resultCallback: (WebView?) -> Unit
     ) {
-        val v = from ?: return
+        from ?: return
 
         webViewExtractor.extract(
             WebViewExtractorParams(
                 resourceHandle = adSession.resourceHandle,
                 reflectionId = ReflectionId.BID_MACHINE_INTERSTITIAL_WV,
-                adWrapper = v,
+                adWrapper = from,
                 adWrapperClass = BidMachineInterstitialAdapter2::class.java,
                 eventName = callbackName,
                 md = bidMachineAd?.details?.md ?: 0,

@@ -63,7 +63,7 @@ internal class BigoRewardedAdNetwork(adNetworkParams: AdNetworkParams) : BaseAda
 
     companion object{
         fun buildConfig(adNetworkParams: AdNetworkParams): FeatureManager {
-            val config = FeatureManager(
+            return FeatureManager(
                 AdRequestParams(
                     adNetworkParams.eventBus,
                     adNetworkParams.coroutineScope,
@@ -75,7 +75,6 @@ internal class BigoRewardedAdNetwork(adNetworkParams: AdNetworkParams) : BaseAda
                     createBigoPlayerConfig(adNetworkParams)
                 )
             )
-            return config
         }
         /**
          * The data type is JSON, and the stats key is the reflection id's name, so both share one

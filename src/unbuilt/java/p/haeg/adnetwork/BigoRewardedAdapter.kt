@@ -32,11 +32,11 @@ internal class BigoRewardedAdapter(adNetworkParams: AdSession) : BaseAdControlle
      * BaseAdData, or no rewarded config is loaded.
      */
     override fun attachAd(adView: Any?, mediatorExtraData: MediatorExtraData?) {
-        val adStrategy = adView ?: return
-        val params = mediatorExtraData ?: return
+        adView ?: return
+        mediatorExtraData ?: return
         val ad = adSession.adInstance as? BaseAdData ?: return
         rewardedConfig?.let {
-            adContext = MediatorEventHandler(adStrategy, featureManager?.getFeaturesParams()?.featureNames, AdFormat.REWARDED, params, ad, eventBus)
+            adContext = MediatorEventHandler(adView, featureManager?.getFeaturesParams()?.featureNames, AdFormat.REWARDED, mediatorExtraData, ad, eventBus)
         }
     }
 

@@ -24,12 +24,11 @@ class ExoPlayerMuteController(
         if (!AdUtils.isClassAvailable("com.google.android.exoplayer2.ExoPlayer")) return
         findPlayer(ExoPlayer::class.java, adView) { foundPlayer ->
             if (foundPlayer != null) {
-                val stateCallback = callback
                 // Mutes straight away, so the ad is silent even before playback starts; the state
                 // found here is kept for delivery.
                 val initialState = muteAndGetState(foundPlayer)
                 if (foundPlayer.isPlaying) {
-                    observePlayer(foundPlayer, stateCallback, initialState)
+                    observePlayer(foundPlayer, callback, initialState)
                 } else {
                     // If the Player class is missing, the player stays muted but no state is
                     // delivered.
@@ -39,7 +38,7 @@ class ExoPlayerMuteController(
                         // field it was added to.
                         player = foundPlayer
                         playerListener = PlayerListenerFactory.createPlayerListener {
-                            observePlayer(foundPlayer, stateCallback, initialState)
+                            observePlayer(foundPlayer, callback, initialState)
                         }
                         playerListener?.let {
                             foundPlayer.addListener(it)

@@ -71,11 +71,9 @@ class InterstitialBigoAdapter(adNetworkParams: AdSession) : BaseAdController(
 
 
     private fun loadBigoConfig() {
-        val sdk = AdSdk.BIGO_ADS
-        val format = AdFormat.INTERSTITIAL
         // A registry entry that is not a BigoInterstitialConfig leaves the config null.
         interstitialConfig =
-            AdSdkRegistry.getConfigs().getConfig(sdk, format) as? BigoInterstitialConfig
+            AdSdkRegistry.getConfigs().getConfig(AdSdk.BIGO_ADS, AdFormat.INTERSTITIAL) as? BigoInterstitialConfig
     }
 
     private fun notifyAdView(adNetworkView: Any?, view: WebView?) {
