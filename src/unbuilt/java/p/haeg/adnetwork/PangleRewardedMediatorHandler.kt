@@ -33,9 +33,9 @@ class PangleRewardedMediatorHandler(mediationParams: MediationParams) : AdapterB
             creativeRef = WeakReference(rewardedAd)
             rewardedAd.setAdInteractionListener(interactionListener)
 
-            // backedCreateAdInfo reads tag_id through creativeRef, so creativeRef must be assigned
+            // buildMediatorData reads tag_id through creativeRef, so creativeRef must be assigned
             // before this call.
-            val mediatorData = backedCreateAdInfo(rewardedAd, null, null).also {
+            val mediatorData = buildMediatorData(rewardedAd, null, null).also {
                 it.mediatorSdk = AdSdk.PANGLE
             }
 
@@ -101,7 +101,7 @@ class PangleRewardedMediatorHandler(mediationParams: MediationParams) : AdapterB
     override fun releaseResources() {
     }
 
-    private fun backedCreateAdInfo(
+    private fun buildMediatorData(
         view: PAGRewardedAd?,
         creativeId: String?,
         excludedData: Any?,

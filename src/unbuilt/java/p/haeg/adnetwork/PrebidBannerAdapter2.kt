@@ -30,7 +30,7 @@ internal class PrebidBannerAdapter2(adNetworkParams: AdSession) : BaseAdapter(
      * Declared above the init block so it is set before initialize() runs; a call made from the
      * superclass constructor would still find it unset.
      */
-    private val mediatorAdapter: PrebidConfigProvider = PrebidConfigProvider(adNetworkParams)
+    private val configProvider: PrebidConfigProvider = PrebidConfigProvider(adNetworkParams)
 
     init {
         initialize(adNetworkParams.adView, adNetworkParams.mediatorExtraData, null)
@@ -90,18 +90,18 @@ internal class PrebidBannerAdapter2(adNetworkParams: AdSession) : BaseAdapter(
     }
 
     override fun getAdapterConfig(): AdNetworkConfig3 {
-        return mediatorAdapter.getConfig()
+        return configProvider.getConfig()
     }
 
     override fun getPlayerConfig(
         adDataType: AdDataType,
         playerConfigOwner: PlayerConfigOwner,
     ): RefPlayerConfigBase? {
-        return mediatorAdapter.getPlayerConfig(adDataType, playerConfigOwner)
+        return configProvider.getPlayerConfig(adDataType, playerConfigOwner)
     }
 
     private fun reloadMediatorConfig() {
-        mediatorAdapter.reload()
+        configProvider.reload()
     }
 
     override fun release() {

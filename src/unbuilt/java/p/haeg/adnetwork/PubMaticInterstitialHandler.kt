@@ -11,7 +11,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat
  * superclass constructor needs it before this instance exists.
  */
 internal class PubMaticInterstitialHandler(adNetworkParams: AdSession) :
-    BaseAdController(adNetworkParams, createAdContext(adNetworkParams), false) {
+    BaseAdController(adNetworkParams, createFeatureManager(adNetworkParams), false) {
 
     /**
      * This must stay above the init block. Kotlin runs initializers in order, so a later "= null"
@@ -106,7 +106,7 @@ internal class PubMaticInterstitialHandler(adNetworkParams: AdSession) :
 
     private companion object {
 
-        fun createAdContext(adNetworkParams: AdSession): FeatureManager {
+        fun createFeatureManager(adNetworkParams: AdSession): FeatureManager {
             return FeatureManager(
                 AdRequestParams(
                     eventBus = adNetworkParams.eventBus,

@@ -25,10 +25,10 @@ internal class PubMaticPlayerAdapter(playerParams: PlayerParams) : PlayerExtract
         // is absent.
         if (!SdkGate.isEnabled()) return
 
-        val isAdMobViewClassFound =
+        val isPlayerViewClassFound =
             AdUtils.isClassAvailable("com.pubmatic.sdk.video.player.POBVideoPlayerView")
 
-        if (!isAdMobViewClassFound) return
+        if (!isPlayerViewClassFound) return
 
         adFormatObject ?: return
 

@@ -14,12 +14,12 @@ internal class RewardedMolocoAdapter(
 	params = buildParams(adNetworkParams),
 	isCustomCapture = false
 ) {
-	private var rewardedAd: MolocoRewardedAd? = null
+	private var rewardedConfig: MolocoRewardedAd? = null
 
 	init {
-		// The config is read before binding; reset() repeats this read so rewardedAd is refreshed
+		// The config is read before binding; reset() repeats this read so rewardedConfig is refreshed
 		// after state is cleared.
-		loadRewardedAd()
+		loadRewardedConfig()
 		bindAdView(adNetworkParams.adView, adNetworkParams.mediatorData, null)
 	}
 
@@ -50,14 +50,14 @@ internal class RewardedMolocoAdapter(
 
 	override fun reset() {
 		super.reset()
-		loadRewardedAd()
+		loadRewardedConfig()
 	}
 
 	override fun getVerificationStatus(): VerificationStatus = VerificationStatus.DO_NOT_WAIT
 
-	private fun loadRewardedAd() {
+	private fun loadRewardedConfig() {
 		// Null when the registry has no Moloco rewarded config or holds one of another type.
-		rewardedAd = AdSdkRegistry.get().getConfig(AdSdk.MOLOCO, AdFormat.REWARDED) as? MolocoRewardedAd
+		rewardedConfig = AdSdkRegistry.get().getConfig(AdSdk.MOLOCO, AdFormat.REWARDED) as? MolocoRewardedAd
 	}
 
 	override fun attachView(view: Any?) {

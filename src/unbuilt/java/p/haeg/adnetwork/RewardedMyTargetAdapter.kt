@@ -48,8 +48,8 @@ internal class RewardedMyTargetAdapter(
 
 	override fun reset() {
 		super.reset()
-		// listener lives in the companion, so a reset of any instance replaces it for all of them.
-		MyTargetParamsFactory.loadListener()
+		// rewardedConfig lives in the companion, so a reset of any instance replaces it for all of them.
+		MyTargetParamsFactory.loadRewardedConfig()
 	}
 
 	override fun bindMediatorData(adView: Any?, mediatorExtraData: MediatorExtraData?) {
@@ -57,7 +57,7 @@ internal class RewardedMyTargetAdapter(
 		mediatorExtraData ?: return
 		val adFormat = AdFormat.REWARDED
 		// The session instance is set first; the cast below reads back this same value.
-		adSession().adInstance = MyTargetAdData(adFormat, MyTargetParamsFactory.listener)
+		adSession().adInstance = MyTargetAdData(adFormat, MyTargetParamsFactory.rewardedConfig)
 		adAdapter = MyTargetPlayerAdapter(
 			uiContainer = adView,
 			features = featureManager()?.getFeaturesParams()?.getFeatureNames(),
@@ -69,19 +69,19 @@ internal class RewardedMyTargetAdapter(
 	}
 
 	/**
-	 * Shared by all instances: listener is loaded once when the class is initialised and again on
+	 * Shared by all instances: rewardedConfig is loaded once when the class is initialised and again on
 	 * each reset.
 	 */
 	companion object MyTargetParamsFactory {
 
-		var listener: MyTargetAdHolder? = null
+		var rewardedConfig: MyTargetAdHolder? = null
 
-		fun loadListener() {
-			listener = AdSdkRegistry.get().getConfig(AdSdk.MYTARGET, AdFormat.REWARDED) as? MyTargetAdHolder
+		fun loadRewardedConfig() {
+			rewardedConfig = AdSdkRegistry.get().getConfig(AdSdk.MYTARGET, AdFormat.REWARDED) as? MyTargetAdHolder
 		}
 
 		init {
-			loadListener()
+			loadRewardedConfig()
 		}
 
 		fun createParams(adNetworkParams: AdSession): FeatureManager {
@@ -106,14 +106,14 @@ internal class RewardedMyTargetAdapter(
 				// ExoPlayer; for example, 5.20.3 gets JsonMediaPlayer.
 				if (ClassLoader.compareVersions(sdkInfo.version, "5.21.0") < 0) {
 					// < 5.21.0
-					JsonMediaPlayer(listener, buildPlayerParams(adNetworkParams, ReflectionId.MYTARGET_REWARDED_JSON_MEDIA_PLAYER))
+					JsonMediaPlayer(rewardedConfig, buildPlayerParams(adNetworkParams, ReflectionId.MYTARGET_REWARDED_JSON_MEDIA_PLAYER))
 				} else {
 					// >= 5.21.0
 					JsonExoPlayer(buildPlayerParams(adNetworkParams, ReflectionId.MYTARGET_REWARDED_JSON_EXO_PLAYER))
 				}
 			} else {
 				// When MyTarget is not listed as integrated, the media-player path is used.
-				JsonMediaPlayer(listener, buildPlayerParams(adNetworkParams, ReflectionId.MYTARGET_REWARDED_JSON_MEDIA_PLAYER))
+				JsonMediaPlayer(rewardedConfig, buildPlayerParams(adNetworkParams, ReflectionId.MYTARGET_REWARDED_JSON_MEDIA_PLAYER))
 			}
 		}
 

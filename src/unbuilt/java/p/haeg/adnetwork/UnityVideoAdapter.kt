@@ -15,17 +15,17 @@ class UnityVideoAdapter
 
     // Nothing is reported unless the SDK is enabled, the player class is present and nativeAd is
     // an Activity containing that view.
-    override fun reportVolume(nativeAd: Any?, weakCallback: VolumeCallback) {
+    override fun reportVolume(nativeAd: Any?, callback: VolumeCallback) {
         if (!SdkStatus.isEnabled()) return
         if (!AdUtils.isClassAvailable("com.unity3d.services.ads.video.VideoPlayerView")) return
 
-        val context = nativeAd as? Activity ?: return
+        val activity = nativeAd as? Activity ?: return
 
         val videoPlayerView = ViewLookup
-            .findView(context, "com.unity3d.services.ads.video.VideoPlayerView") as? VideoPlayerView ?: return
+            .findView(activity, "com.unity3d.services.ads.video.VideoPlayerView") as? VideoPlayerView ?: return
 
         val volumeState = muteAndGetState(videoPlayerView)
-        sendVolumeState(weakCallback, volumeState, videoPlayerView.duration)
+        sendVolumeState(callback, volumeState, videoPlayerView.duration)
     }
 
     // Mutes the player as a side effect and returns the state found before muting. A nonzero
