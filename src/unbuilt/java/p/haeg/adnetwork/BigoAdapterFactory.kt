@@ -5,7 +5,6 @@ import com.mibefen.sdk.engine.adformat.AdDataType
 import com.mibefen.sdk.engine.adformat.AdFormat
 import java.lang.ref.WeakReference
 
-// FACTORY
 internal class BigoAdapterFactory : AdapterFactory2 {
     override fun createAdapter(adNetworkParams: AdNetworkParams): AdListener2 {
         val adSdkRegistry = AdSdkRegistry.instance()
