@@ -6,12 +6,12 @@ import com.mibefen.sdk.engine.adformat.AdFormat
 /** One row of a dashboard section; [T] is what the row shows. */
 sealed class DashboardItem<T> {
 
-    data class ValueItem(val key: PlainText, val value: PlainText) : DashboardItem<PlainText>()
+    data class ValueItem(val key: TextSource, val value: TextSource) : DashboardItem<TextSource>()
 
     /** A switch that shows [fetchValue] and hands each change to [onValueChange]. */
     class ToggleItem(
-        val title: PlainText,
-        val description: PlainText,
+        val title: TextSource,
+        val description: TextSource,
         val fetchValue: () -> Boolean,
         val onValueChange: (Boolean) -> Unit
     ) : DashboardItem<Boolean>()

@@ -11,6 +11,6 @@ enum class DashboardTab {
 /** A titled group of rows in one tab; an empty literal title shows no title. */
 data class DashboardSection(
     val tab: DashboardTab,
-    val title: PlainText,
+    val title: TextSource,
     val items: List<DashboardItem<*>>
 )

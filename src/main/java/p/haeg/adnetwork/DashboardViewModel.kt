@@ -94,7 +94,7 @@ class DashboardViewModel : ViewModel() {
             listOf(
                 DashboardSection(
                     tab = DashboardTab.AD_NETWORKS,
-                    title = PlainText.expectedText(R.string.ah_ad_networks),
+                    title = TextSource.resource(R.string.ah_ad_networks),
                     items = items
                 )
             )
@@ -108,11 +108,11 @@ class DashboardViewModel : ViewModel() {
             listOf(
                 DashboardSection(
                     tab = DashboardTab.FEATURES,
-                    title = PlainText.notNeeded(""),
+                    title = TextSource.literal(""),
                     items = listOf(
                         DashboardItem.ToggleItem(
-                            title = PlainText.expectedText(R.string.ah_block_all),
-                            description = PlainText.expectedText(R.string.ah_block_all_desc),
+                            title = TextSource.resource(R.string.ah_block_all),
+                            description = TextSource.resource(R.string.ah_block_all_desc),
                             fetchValue = { FeatureGate.isBlockAll() },
                             onValueChange = {
                                 FeatureGate.setBlockAll(it)
@@ -125,8 +125,8 @@ class DashboardViewModel : ViewModel() {
                             }
                         ),
                         DashboardItem.ToggleItem(
-                            title = PlainText.expectedText(R.string.ah_report_all),
-                            description = PlainText.expectedText(R.string.ah_report_all_desc),
+                            title = TextSource.resource(R.string.ah_report_all),
+                            description = TextSource.resource(R.string.ah_report_all_desc),
                             fetchValue = { FeatureGate.isReportAll() },
                             onValueChange = {
                                 FeatureGate.setReportAll(it)
@@ -138,8 +138,8 @@ class DashboardViewModel : ViewModel() {
                             }
                         ),
                         DashboardItem.ToggleItem(
-                            title = PlainText.expectedText(R.string.ah_dashboard_tli),
-                            description = PlainText.expectedText(R.string.ah_dashboard_tli_desc),
+                            title = TextSource.resource(R.string.ah_dashboard_tli),
+                            description = TextSource.resource(R.string.ah_dashboard_tli_desc),
                             fetchValue = { FeatureGate.getEffectiveTimeLimitedBlocking(AdFormat.INTERSTITIAL) },
                             onValueChange = { new ->
                                 FeatureGate.setTimeLimitedBlocking(AdFormat.INTERSTITIAL, new)
@@ -158,8 +158,8 @@ class DashboardViewModel : ViewModel() {
                             }
                         ),
                         DashboardItem.ToggleItem(
-                            title = PlainText.expectedText(R.string.ah_dashboard_tlr),
-                            description = PlainText.expectedText(R.string.ah_dashboard_tlr_desc),
+                            title = TextSource.resource(R.string.ah_dashboard_tlr),
+                            description = TextSource.resource(R.string.ah_dashboard_tlr_desc),
                             fetchValue = { FeatureGate.getEffectiveTimeLimitedBlocking(AdFormat.REWARDED) },
                             onValueChange = { new ->
                                 FeatureGate.setTimeLimitedBlocking(AdFormat.REWARDED, new)
@@ -221,16 +221,16 @@ class DashboardViewModel : ViewModel() {
 
         val items = listOfNotNull(
             DashboardItem.ValueItem(
-                key = PlainText.expectedText(R.string.ah_sdk_version),
-                value = PlainText.notNeeded("2.36.1")
+                key = TextSource.resource(R.string.ah_sdk_version),
+                value = TextSource.literal("2.36.1")
             ),
             DashboardItem.ValueItem(
-                key = PlainText.expectedText(R.string.ah_blocklist_version),
-                value = PlainText.notNeeded(blocklistVersion)
+                key = TextSource.resource(R.string.ah_blocklist_version),
+                value = TextSource.literal(blocklistVersion)
             ),
             DashboardItem.ValueItem(
-                key = PlainText.expectedText(R.string.ah_config_version),
-                value = PlainText.notNeeded(configVersion)
+                key = TextSource.resource(R.string.ah_config_version),
+                value = TextSource.literal(configVersion)
             )
         ).toMutableList()
 
@@ -238,14 +238,14 @@ class DashboardViewModel : ViewModel() {
         readUnityVersion()?.takeIf { it.isNotBlank() }?.let {
             items.add(
                 DashboardItem.ValueItem(
-                    key = PlainText.expectedText(R.string.unity_plugin_version),
-                    value = PlainText.notNeeded(it)
+                    key = TextSource.resource(R.string.unity_plugin_version),
+                    value = TextSource.literal(it)
                 )
             )
         }
         return DashboardSection(
             tab = DashboardTab.GENERAL_INFO,
-            title = PlainText.expectedText(R.string.ah_mibefen_info),
+            title = TextSource.resource(R.string.ah_mibefen_info),
             items = items
         )
     }
@@ -263,18 +263,18 @@ class DashboardViewModel : ViewModel() {
     private fun buildAppInfoTab(): DashboardSection {
         val items = listOf(
             DashboardItem.ValueItem(
-                key = PlainText.expectedText(R.string.ah_bundle_id),
-                value = PlainText.notNeeded(AppInfoProvider.getBundleId() ?: "")
+                key = TextSource.resource(R.string.ah_bundle_id),
+                value = TextSource.literal(AppInfoProvider.getBundleId() ?: "")
             ),
             DashboardItem.ValueItem(
-                key = PlainText.expectedText(R.string.ah_app_version),
-                value = PlainText.notNeeded(AppInfoProvider.getAppVersion() ?: "")
+                key = TextSource.resource(R.string.ah_app_version),
+                value = TextSource.literal(AppInfoProvider.getAppVersion() ?: "")
             )
         )
 
         return DashboardSection(
             tab = DashboardTab.GENERAL_INFO,
-            title = PlainText.expectedText(R.string.ah_app_info),
+            title = TextSource.resource(R.string.ah_app_info),
             items = items
         )
     }
@@ -303,11 +303,11 @@ class DashboardViewModel : ViewModel() {
 
         val items = mutableListOf(
             DashboardItem.ValueItem(
-                key = PlainText.expectedText(R.string.ah_initialization_state),
-                value = PlainText.notNeeded(initializationState)
+                key = TextSource.resource(R.string.ah_initialization_state),
+                value = TextSource.literal(initializationState)
             ),
             DashboardItem.ValueItem(
-                key = PlainText.expectedText(R.string.ah_mute_auto_play_sound),
+                key = TextSource.resource(R.string.ah_mute_auto_play_sound),
                 value = muteAutoPlaySound
             )
         )
@@ -315,7 +315,7 @@ class DashboardViewModel : ViewModel() {
         if (interstitialTimeLimit != null && interstitialTimeLimit.hasContent()) {
             items.add(
                 DashboardItem.ValueItem(
-                    key = PlainText.expectedText(R.string.ah_interstitial_time_limit),
+                    key = TextSource.resource(R.string.ah_interstitial_time_limit),
                     value = interstitialTimeLimit
                 )
             )
@@ -323,20 +323,20 @@ class DashboardViewModel : ViewModel() {
         if (rewardedTimeLimit != null && rewardedTimeLimit.hasContent()) {
             items.add(
                 DashboardItem.ValueItem(
-                    key = PlainText.expectedText(R.string.ah_rewarded_time_limit),
+                    key = TextSource.resource(R.string.ah_rewarded_time_limit),
                     value = rewardedTimeLimit
                 )
             )
         }
         items.add(
             DashboardItem.ValueItem(
-                key = PlainText.expectedText(R.string.ah_debug_enabled),
+                key = TextSource.resource(R.string.ah_debug_enabled),
                 value = debugMode
             )
         )
         return DashboardSection(
             tab = DashboardTab.GENERAL_INFO,
-            title = PlainText.expectedText(R.string.ah_sdk_initialization_status),
+            title = TextSource.resource(R.string.ah_sdk_initialization_status),
             items = items
         )
     }
@@ -385,7 +385,7 @@ class DashboardViewModel : ViewModel() {
 
         return DashboardSection(
             tab = DashboardTab.MEDIATIONS,
-            title = PlainText.notNeeded(mediationName),
+            title = TextSource.literal(mediationName),
             items = items
         )
     }

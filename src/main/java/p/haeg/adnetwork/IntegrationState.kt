@@ -6,15 +6,15 @@ import com.mibefen.sdk.R
  * Each state carries its display text: fixed states use string resources, Other shows its literal
  * text.
  */
-sealed class IntegrationState(val value: PlainText) {
+sealed class IntegrationState(val value: TextSource) {
 
-    object Enabled : IntegrationState(PlainText.ResourceText(R.string.ah_enabled))
+    object Enabled : IntegrationState(TextSource.ResourceText(R.string.ah_enabled))
 
-    object Disabled : IntegrationState(PlainText.ResourceText(R.string.ah_disabled))
+    object Disabled : IntegrationState(TextSource.ResourceText(R.string.ah_disabled))
 
-    object Integrated : IntegrationState(PlainText.ResourceText(R.string.ah_integrated))
+    object Integrated : IntegrationState(TextSource.ResourceText(R.string.ah_integrated))
 
-    data class Other(val other: String) : IntegrationState(PlainText.LiteralText(other))
+    data class Other(val other: String) : IntegrationState(TextSource.LiteralText(other))
 
     companion object {
         /**

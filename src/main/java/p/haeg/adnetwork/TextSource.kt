@@ -6,11 +6,11 @@ import android.content.Context
  * A text the dashboard shows: a string resource, or literal text that needs no resource. It is
  * also the text of an [IntegrationState].
  */
-sealed class PlainText {
+sealed class TextSource {
 
-    data class ResourceText(val resId: Int) : PlainText()
+    data class ResourceText(val resId: Int) : TextSource()
 
-    data class LiteralText(val text: String) : PlainText()
+    data class LiteralText(val text: String) : TextSource()
 
     /** A resource always has content; literal text has it when it is not empty. */
     fun hasContent(): Boolean = this is ResourceText || (this is LiteralText && text.isNotEmpty())
@@ -22,8 +22,8 @@ sealed class PlainText {
     }
 
     companion object {
-        fun expectedText(resId: Int): PlainText = ResourceText(resId)
+        fun resource(resId: Int): TextSource = ResourceText(resId)
 
-        fun notNeeded(text: String): PlainText = LiteralText(text)
+        fun literal(text: String): TextSource = LiteralText(text)
     }
 }
