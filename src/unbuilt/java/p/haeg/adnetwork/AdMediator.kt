@@ -169,7 +169,7 @@ interface AdMediator<T> : AdLifecycle {
         getEventDispatcher().post(AdEvent.ON_AD_LOADED, loadedAd)
     }
 
-    fun onAdClickedDefault(o: Any?) {
+    fun onAdClickedDefault(ad: Any?) {
     }
 
     fun onAdClosedDefault() {

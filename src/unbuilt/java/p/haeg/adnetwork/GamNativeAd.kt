@@ -70,9 +70,9 @@ class GamNativeAd(
      */
     private fun parseAssetType(): JSONObject? =
         JsonUtils.runCatching {
-            adData?.also { ob ->
-                assetType = if (ob.has("video")) {
-                    val videoObj = ob.optJSONObject("video")
+            adData?.also { data ->
+                assetType = if (data.has("video")) {
+                    val videoObj = data.optJSONObject("video")
                     if (videoObj?.has("vast_xml") == true) {
                         AdContentType.VIDEO
                     } else {
@@ -100,12 +100,12 @@ class GamNativeAd(
      * kept in imageHtml; the return value is unused.
      */
     private fun resolveImageHtml(): String? = JsonUtils.runCatching {
-        adData?.let { ob ->
-            ob.optJSONObject("image")?.let { image ->
+        adData?.let { data ->
+            data.optJSONObject("image")?.let { image ->
                 if (image.has("html")) imageHtml = image.optString("html")
                 imageHtml?.takeIf { it.isNotBlank() }?.let { return@runCatching it }
             }
-            ob.optJSONArray("images")?.let { images ->
+            data.optJSONArray("images")?.let { images ->
                 for (index in 0 until images.length()) {
                     val image = images.optJSONObject(index)
                     if (image != null && image.has("html")) {
