@@ -66,9 +66,9 @@ class DashboardViewModel : ViewModel() {
         // therefore app info, SDK info, then init status.
         _generalInfo.update {
             awaitAll(
-                async { buildAppInfoTab() },
+                async { buildAppInfoSection() },
                 async { readSdkInfo() },
-                async { buildInitStatusTab() },
+                async { buildInitStatusSection() },
             )
         }
     }
@@ -260,7 +260,7 @@ class DashboardViewModel : ViewModel() {
         }
     }
 
-    private fun buildAppInfoTab(): DashboardSection {
+    private fun buildAppInfoSection(): DashboardSection {
         val items = listOf(
             DashboardItem.ValueItem(
                 key = TextSource.resource(R.string.ah_bundle_id),
@@ -279,7 +279,7 @@ class DashboardViewModel : ViewModel() {
         )
     }
 
-    private fun buildInitStatusTab(): DashboardSection {
+    private fun buildInitStatusSection(): DashboardSection {
         val initializationState = DashboardData.sdkInitializationState().toString()
         val muteAutoPlaySound = IntegrationState.fromBoolean(AudioSettings.isAutoPlaySoundMuted()).value
         // Not integrated for time limits gives Disabled. Fully integrated gives Integrated.
