@@ -1,11 +1,11 @@
 package p.haeg.adnetwork
 
-import p.haeg.adnetwork.ExoPlayerTypes.ExoPlayerWrapper
-import p.haeg.adnetwork.ExoPlayerTypes.PlayerEventSource
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
 
 class ExoPlayerTracker(eventBus: EventBus, params: PlayerParams) : PlayerExtractor(params) {
-	private var player: ExoPlayerWrapper? = null
-	private var playerListener: PlayerEventSource.PlayerEventListener? = null
+	private var player: ExoPlayer? = null
+	private var playerListener: Player.Listener? = null
 
 	val eventSource = EventRouter(eventBus, params, ::block)
 
@@ -28,7 +28,7 @@ class ExoPlayerTracker(eventBus: EventBus, params: PlayerParams) : PlayerExtract
 		playerData ?: return
 		// Does nothing when ExoPlayer is not on the classpath.
 		if (!AdUtils.isClassAvailable("com.google.android.exoplayer2.ExoPlayer")) return
-		 invokeCallback(ExoPlayerWrapper::class.java, playerData) { exoPlayer: ExoPlayerWrapper? ->
+		 invokeCallback(ExoPlayer::class.java, playerData) { exoPlayer: ExoPlayer? ->
 			 exoPlayer?.let {
 				// Removes the listener from any previously tracked player before the new one is
 				// stored.
@@ -51,7 +51,7 @@ class ExoPlayerTracker(eventBus: EventBus, params: PlayerParams) : PlayerExtract
 			}
 		}
 	}
-	private fun releasePlayer(player: ExoPlayerWrapper){
+	private fun releasePlayer(player: ExoPlayer){
 		detachListeners()
 		player.stop()
 		player.clearMediaItems()
