@@ -1,10 +1,9 @@
 package p.haeg.adnetwork
 
-import p.haeg.adnetwork.LazySupport.LazyFactory
 import kotlin.text.RegexOption
 
 object AdTagParser {
-    private val configLazy = LazyFactory.create { CoreConfig.blockListConfig.adDetectionConfig }
+    private val configLazy = lazy { CoreConfig.blockListConfig.adDetectionConfig }
 
     @JvmStatic
     val config: AdDetectionConfig
