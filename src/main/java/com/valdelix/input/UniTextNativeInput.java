@@ -1188,7 +1188,7 @@ public final class UniTextNativeInput {
     private void dispatchNativeEvent(NativeFieldEvent event) {
         event.revision = advanceNativeRevision();
         switch (event.kind) {
-            case 0: {
+            case NativeFieldEvent.EDIT: {
                 // edit
                 StringBuilder builder = new StringBuilder(event.text.length() + 80);
                 appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.start).append('\u001f')
@@ -1197,7 +1197,7 @@ public final class UniTextNativeInput {
                 sendRequiredMessage("OnNativeFieldEdit", builder.toString());
                 break;
             }
-            case 1: {
+            case NativeFieldEvent.COMPOSITION: {
                 // composition
                 StringBuilder builder = new StringBuilder(event.text.length() + 80);
                 appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.phase).append('\u001f')
@@ -1206,7 +1206,7 @@ public final class UniTextNativeInput {
                 sendRequiredMessage("OnNativeFieldComposition", builder.toString());
                 break;
             }
-            case 2: {
+            case NativeFieldEvent.SELECTION: {
                 // selection
                 StringBuilder builder = new StringBuilder(64);
                 appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.selectionStart)
@@ -1214,7 +1214,7 @@ public final class UniTextNativeInput {
                 sendRequiredMessage("OnNativeFieldSelection", builder.toString());
                 break;
             }
-            case 3: {
+            case NativeFieldEvent.ACTION: {
                 // editor action
                 StringBuilder builder = new StringBuilder(event.text.length() + 48);
                 appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.modifiers)
@@ -1224,7 +1224,7 @@ public final class UniTextNativeInput {
             }
             // The barrier sends no message of its own. It reports quiescence with epoch 0 and the
             // current authorityRevision, then marks the barrier as sent.
-            case 4:
+            case NativeFieldEvent.BARRIER:
                 // quiesce barrier
                 emitQuiesced(nativeSessionId, 0, event.revision, authorityRevision, event.requestId);
                 quiesceBarrierDispatched = true;
@@ -1664,7 +1664,7 @@ public final class UniTextNativeInput {
      * drops it.
      */
     private void performNativeQuiesce(int disposition, int requestId) {
-        ReplicaOperation operation = new ReplicaOperation(9, disposition, requestId, null);
+        ReplicaOperation operation = new ReplicaOperation(ReplicaOperation.QUIESCE, disposition, requestId, null);
         if (hasOutstandingNativeOperation()) {
             operation.captureMappingBase(this, nativeField);
             operation.captureCompositionBase(nativeField);
@@ -1701,7 +1701,7 @@ public final class UniTextNativeInput {
         if (sessionId <= 0) {
             throw new IllegalArgumentException("sessionId must be positive.");
         }
-        if (disposition < 0 || disposition > 2) {
+        if (disposition < COMPOSITION_PRESERVE || disposition > COMPOSITION_CANCEL) {
             throw new IllegalArgumentException("Unknown composition disposition.");
         }
         if (requestId <= 0) {
@@ -1739,14 +1739,14 @@ public final class UniTextNativeInput {
         }
         // A composing span start of -1 means there is no pending composition.
         boolean composing = BaseInputConnection.getComposingSpanStart(sharedEditable) >= 0;
-        if (composing && disposition == 1) {
+        if (composing && disposition == COMPOSITION_COMMIT) {
             // Commit the pending composition.
             UniTextInputConnection connection = transparentInputConnection;
             if (connection == null) {
                 throw new IllegalStateException("A composing transparent session has no InputConnection.");
             }
             connection.finishComposingForQuiesce();
-        } else if (composing && disposition == 2) {
+        } else if (composing && disposition == COMPOSITION_CANCEL) {
             // Drop the pending composition.
             BaseInputConnection.removeComposingSpans(sharedEditable);
             emitTransparentMessage(sessionId, transparentEpoch, "OnCompositionEnded", "");
@@ -2103,7 +2103,7 @@ public final class UniTextNativeInput {
                 replayBase != null && nativeOperations.size() > 1;
         // Event kind 1 in phase 0 keeps the current selection while newer operations are pending
         boolean compositionAcknowledged = markerEvent != null
-                && markerEvent.kind == 1
+                && markerEvent.kind == NativeFieldEvent.COMPOSITION
                 && markerEvent.phase == 0;
         // Set when a composing span existed or the text differs; either case restarts input so the
         // keyboard drops stale state.
@@ -2168,7 +2168,7 @@ public final class UniTextNativeInput {
         }
         // Operation kind 7: raw edit
         ReplicaOperation op =
-                new ReplicaOperation(7, start, end, text);
+                new ReplicaOperation(ReplicaOperation.RAW_EDIT, start, end, text);
         op.baseText = baseText;
         op.baseSelectionStart = baseSelStart;
         op.baseSelectionEnd = baseSelEnd;
@@ -2194,7 +2194,7 @@ public final class UniTextNativeInput {
         }
         // Operation kind 8: selection change
         ReplicaOperation op =
-                new ReplicaOperation(8, selStart, selEnd, null);
+                new ReplicaOperation(ReplicaOperation.APPLIED_SELECTION, selStart, selEnd, null);
         if (hasOutstandingNativeOperation()) {
             op.baseText = captureNativeMappingText(nativeField.getText());
         }
@@ -2804,25 +2804,25 @@ public final class UniTextNativeInput {
      * kind carries none.
      */
     private void sendNativeAction(String action, int modifiers) {
-        final NativeFieldEvent event = new NativeFieldEvent(3, 0, 0, 0, 0, 0, -1, action);
+        final NativeFieldEvent event = new NativeFieldEvent(NativeFieldEvent.ACTION, 0, 0, 0, 0, 0, -1, action);
         event.modifiers = modifiers;
         enqueueNativeEvent(event);
     }
 
     private void sendNativeBarrier(int requestId) {
-        enqueueNativeEvent(new NativeFieldEvent(4, 0, 0, 0, 0, 0, -1, null, requestId));
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.BARRIER, 0, 0, 0, 0, 0, -1, null, requestId));
     }
 
     private void sendNativeComposition(int start, int replaceStart, int replaceEnd, String text, int caret) {
-        enqueueNativeEvent(new NativeFieldEvent(1, start, replaceStart, replaceEnd, 0, 0, caret, text));
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.COMPOSITION, start, replaceStart, replaceEnd, 0, 0, caret, text));
     }
 
     private void sendNativeEdit(int replaceStart, int replaceEnd, String text, int selStart, int selEnd) {
-        enqueueNativeEvent(new NativeFieldEvent(0, 0, replaceStart, replaceEnd, selStart, selEnd, -1, text));
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.EDIT, 0, replaceStart, replaceEnd, selStart, selEnd, -1, text));
     }
 
     private void sendNativeSelection(int selStart, int selEnd) {
-        enqueueNativeEvent(new NativeFieldEvent(2, 0, 0, 0, selStart, selEnd, -1, null));
+        enqueueNativeEvent(new NativeFieldEvent(NativeFieldEvent.SELECTION, 0, 0, 0, selStart, selEnd, -1, null));
     }
 
     /** Like {@link #sendMessage} but lets a delivery failure reach the caller. */
@@ -3975,9 +3975,9 @@ public final class UniTextNativeInput {
                 }
                 // first selects whether an active composition is committed
                 // (1) or cancelled (2) before the barrier.
-                if (first == 1 && field.compositionActive) {
+                if (first == COMPOSITION_COMMIT && field.compositionActive) {
                     field.commitActiveComposition();
-                } else if (first == 2 && field.compositionActive) {
+                } else if (first == COMPOSITION_CANCEL && field.compositionActive) {
                     field.applyCompositionCancel();
                 }
                 // The barrier goes out only after the composition step, carrying second as its
@@ -5267,7 +5267,7 @@ public final class UniTextNativeInput {
             // owner's boolean result is returned to the IME.
             return editor.owner.performNativeOperation(
                     new ReplicaOperation(
-                            2,
+                            ReplicaOperation.COMMIT_TEXT,
                             newCursorPosition,
                             0,
                             text == null ? "" : text.toString()),
@@ -5279,7 +5279,7 @@ public final class UniTextNativeInput {
             // The before and after lengths travel as the operation's two integer arguments, with
             // no text.
             return editor.owner.performNativeOperation(
-                    new ReplicaOperation(4, beforeLength, afterLength, null),
+                    new ReplicaOperation(ReplicaOperation.DELETE_SURROUNDING, beforeLength, afterLength, null),
                     this);
         }
 
@@ -5287,7 +5287,7 @@ public final class UniTextNativeInput {
         public boolean deleteSurroundingTextInCodePoints(int beforeCodePoints, int afterCodePoints) {
             return editor.owner.performNativeOperation(
                     new ReplicaOperation(
-                            10,
+                            ReplicaOperation.DELETE_SURROUNDING_CODE_POINTS,
                             beforeCodePoints,
                             afterCodePoints,
                             null),
@@ -5297,7 +5297,7 @@ public final class UniTextNativeInput {
         @Override
         public boolean finishComposingText() {
             return editor.owner.performNativeOperation(
-                    new ReplicaOperation(3, 0, 0, null),
+                    new ReplicaOperation(ReplicaOperation.FINISH_COMPOSING, 0, 0, null),
                     this);
         }
 
@@ -5324,7 +5324,7 @@ public final class UniTextNativeInput {
         @Override
         public boolean setComposingRegion(int start, int end) {
             return editor.owner.performNativeOperation(
-                    new ReplicaOperation(1, start, end, null),
+                    new ReplicaOperation(ReplicaOperation.SET_COMPOSING_REGION, start, end, null),
                     this);
         }
 
@@ -5332,7 +5332,7 @@ public final class UniTextNativeInput {
         public boolean setComposingText(CharSequence text, int newCursorPosition) {
             return editor.owner.performNativeOperation(
                     new ReplicaOperation(
-                            0,
+                            ReplicaOperation.SET_COMPOSING_TEXT,
                             newCursorPosition,
                             0,
                             text == null ? "" : text.toString()),
@@ -5342,7 +5342,7 @@ public final class UniTextNativeInput {
         @Override
         public boolean setSelection(int start, int end) {
             return editor.owner.performNativeOperation(
-                    new ReplicaOperation(5, start, end, null),
+                    new ReplicaOperation(ReplicaOperation.SET_SELECTION, start, end, null),
                     this);
         }
     }
@@ -6092,7 +6092,7 @@ public final class UniTextNativeInput {
             // with the operation.
             if (owner.nativeField != this) return;
             // Operation type 6 carries a field action.
-            owner.performNativeOperation(new ReplicaOperation(6,
+            owner.performNativeOperation(new ReplicaOperation(ReplicaOperation.ACTION,
                     keyCode, 0, action), inputConnection);
         }
 
