@@ -80,8 +80,8 @@ class AdMobBannerAdapter(
          * instance exists.
          */
         private fun buildAdParams(adNetworkParams: AdNetworkParams): FeatureManager {
-            val analysisParamsAdQuality = AdEventTracker2()
-            val analysisParamsBuilderAdQuality =
+            val analysisEnabler = AdEventTracker2()
+            val requestParams =
                 AdRequestParams2(
                     eventBus = adNetworkParams.eventBus,
                     dataRepository = adNetworkParams.resourceHandle,
@@ -90,10 +90,10 @@ class AdMobBannerAdapter(
                     adFormat = AdFormat.BANNER,
                     extractedJsonData = adNetworkParams.mediatorExtraData.mediatorSdk,
                     externalResourceHints = adNetworkParams.mediatorExtraData.adUnitId,
-                    analysisEnabler = analysisParamsAdQuality
+                    analysisEnabler = analysisEnabler
                 )
 
-            return FeatureManager(analysisParamsBuilderAdQuality)
+            return FeatureManager(requestParams)
         }
     }
 }
