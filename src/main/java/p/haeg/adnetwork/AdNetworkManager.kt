@@ -11,7 +11,6 @@ import org.json.JSONObject
 /**
  * Central manager responsible for managing integrated ad networks and their configurations.
  * Provides methods to initialize, register, retrieve, and manage ad network adapters.
- * Written in Kotlin with thread-safe data structures.
  */
 object AdNetworkManager {
 
@@ -195,8 +194,7 @@ object AdNetworkManager {
         // enabledAdNetworksConfig is left as it is.
         adapterMismatchListener = null
         supportedVersionsConfig = null
-        // Despite the name, this keeps the custom networks and removes all the others.
-        removeCustomAdNetworks()
+        removeNonCustomAdNetworks()
     }
 
     /**
@@ -221,7 +219,7 @@ object AdNetworkManager {
     /**
      * Removes all non-custom ad networks from the internal tracking map; custom ones stay.
      */
-    fun removeCustomAdNetworks() {
+    fun removeNonCustomAdNetworks() {
         // Removing through the keys view also removes the matching entries from the map.
         integratedAdNetworks.keys.removeAll { !it.isCustomAdNetwork }
     }
@@ -245,10 +243,10 @@ object AdNetworkManager {
             GfpSdkAdapter(), MintegralAdNetwork(), VerveSdkInfo()
         ).filter { it.isAvailable }
 
-        allAdNetworks.forEach { appLovin ->
+        allAdNetworks.forEach { adNetwork ->
             SafeExecutor.execute {
                 // Each put runs in its own SafeExecutor block, separate from the other adapters.
-                integratedAdNetworks[appLovin.adSdk] = appLovin
+                integratedAdNetworks[adNetwork.adSdk] = adNetwork
             }
         }
         mapIronSourceToLevelPlay()
