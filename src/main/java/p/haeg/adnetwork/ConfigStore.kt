@@ -5,5 +5,5 @@ import org.json.JSONObject
 /** Holds a config's JSON. */
 interface ConfigStore {
     /** The config's current root. */
-    fun e(): JSONObject
+    fun getJson(): JSONObject
 }

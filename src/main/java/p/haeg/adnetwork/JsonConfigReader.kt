@@ -9,11 +9,11 @@ import org.json.JSONObject
 class JsonConfigReader(val baseConfig: ConfigStore) {
 
     /**
-     * All accessors lock this reader and read baseConfig.e() afresh on each call, so two calls can
+     * All accessors lock this reader and read baseConfig.getJson() afresh on each call, so two calls can
      * see different roots if the store changes between them.
      */
     @Synchronized
-    fun getRootJson(): JSONObject = baseConfig.e()
+    fun getRootJson(): JSONObject = baseConfig.getJson()
 
     @Synchronized
     fun getJsonArray(key: String?): JSONArray {

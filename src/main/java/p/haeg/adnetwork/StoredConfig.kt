@@ -18,7 +18,7 @@ open class StoredConfig(private val key: String) : ConfigStore, ConfigService {
         json?.let { preferences?.edit()?.putString(key, it)?.apply() }
     }
 
-    override fun e(): JSONObject =
+    override fun getJson(): JSONObject =
         preferences?.getString(key, null)?.let { JsonUtils.runCatching { JSONObject(it) } } ?: JSONObject()
 
     override val isEnabled: Boolean
