@@ -71,11 +71,11 @@ internal object AdNetworkDebugger {
             // Widths 25, 21, 32 and 23 match the space between the pipes in the header row.
             appendTableCell(name, 25, message)
 
-            val coreRelease = entry.value.adapterVersion
-            appendTableCell(coreRelease, 21, message)
+            val sdkVersion = entry.value.adapterVersion
+            appendTableCell(sdkVersion, 21, message)
 
-            val latestRelease = entry.value.mibeFenVersionRange
-            appendTableCell(latestRelease, 32, message)
+            val supportedVersions = entry.value.mibeFenVersionRange
+            appendTableCell(supportedVersions, 32, message)
 
             val status = entry.value.adapterStatus.toString()
             appendTableCell(status, 23, message)
