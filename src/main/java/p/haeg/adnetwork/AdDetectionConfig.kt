@@ -25,7 +25,7 @@ class AdDetectionConfig(
         override fun fromJSONObject(jsonObject: JSONObject?): AdDetectionConfig {
             val enabled = jsonObject?.optBoolean("e") ?: false
             // Missing urls fall back to an empty list here, not to the constructor default
-            val urls = jsonObject?.optJSONArray("u")?.let { JsonUtils.toStringList(it) }?.toList()
+            val urls = jsonObject?.optJSONArray("u")?.let { JsonUtils.toStringList(it) }
                 ?: emptyList()
             // A missing array keeps the same list as the constructor default, unlike urls.
             val arityAdIdentifierList = jsonObject?.optJSONArray("aid")?.let { JsonUtils.toStringList(it) }

@@ -17,7 +17,7 @@ class MintegralAdNetwork : AdNetworkInfo() {
             return try {
                 val version = AdNetworkManager.getVersionFromField(MBConfiguration::class.java, "SDK_VERSION")
                 // Example: "x_16.5.1" gives "16.5.1". A value without "_" is returned whole.
-                version.takeIf { !it.contains("_") } ?: version.split("_").toTypedArray()[1]
+                version.takeIf { !it.contains("_") } ?: version.split("_")[1]
             } catch (e: Exception) {
                 ErrorLogger.log(e)
                 "0"

@@ -25,7 +25,7 @@ object VastContentCleaner {
         // that spans lines is removed too.
         val regex = "<HTMLResource>.*?</HTMLResource>".toRegex(RegexOption.DOT_MATCHES_ALL)
         val cleaned = regex.replace(content) { match -> match.value.replace(match.value, "") }
-        this.put("ge_vast_content", cleaned.toString())
+        this.put("ge_vast_content", cleaned)
 
         return this
     }

@@ -16,7 +16,7 @@ class VerveSdkInfo : AdNetworkInfo() {
     }
 
     override val isAvailable: Boolean get() {
-        // Checks for the HyBid class by name; getVersion calls HyBid directly, so it depends on
+        // Checks for the HyBid class by name; getSdkVersion calls HyBid directly, so it depends on
         // this being true.
         return AdUtils.isClassAvailable("net.pubnative.lite.sdk.HyBid")
     }

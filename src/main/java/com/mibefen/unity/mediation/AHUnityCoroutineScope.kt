@@ -11,7 +11,6 @@ internal object AHUnityCoroutineScope {
     private fun create(): CoroutineScope {
         // SupervisorJob stops one failed launch from cancelling the others; failures reach the
         // silent handler.
-        val newScope = SupervisorJob().plus(Dispatchers.Default).plus(defaultCoroutineExceptionHandler)
-        return CoroutineScope(newScope)
+        return CoroutineScope(SupervisorJob().plus(Dispatchers.Default).plus(defaultCoroutineExceptionHandler))
     }
 }

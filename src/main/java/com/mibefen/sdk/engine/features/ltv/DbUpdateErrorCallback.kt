@@ -5,7 +5,7 @@ internal class DbUpdateErrorCallback(private val dbUpdateCallback: (() -> Unit)?
     /**
      * The throwable is ignored; any failure, even a null one, just runs the callback.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(throwable: Throwable?) {
         dbUpdateCallback?.invoke()
     }
 }
