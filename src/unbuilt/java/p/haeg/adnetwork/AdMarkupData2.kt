@@ -61,7 +61,7 @@ class AdMarkupData2 constructor(val adFormat: AdFormat) : AdTemplate<Any>() {
                         val adsObject = adsArray?.takeIf { it.length() != 0 }?.optJSONObject(0)
                             ?: return
 
-                        val adsObjectMarkup = adsObject.optJSONObject("ad_markup");
+                        val adsObjectMarkup = adsObject.optJSONObject("ad_markup")
 
                         if (adsObjectMarkup != null) {
                             adsObjectMarkup.let { parseMarkup(it) }

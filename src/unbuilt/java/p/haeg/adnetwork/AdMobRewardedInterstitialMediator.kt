@@ -54,7 +54,7 @@ class AdMobRewardedInterstitialMediator(private val mediationParams: MediationPa
 
     override val loadCallback: RewardedInterstitialAdLoadCallback
         get() {
-            return adMobLoadCallback;
+            return adMobLoadCallback
         }
 
     /**
