@@ -10,7 +10,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat
 class BigoInterstitialAdapter(
     adNetworkParams: AdSession
 ) : AbstractAdapter(
-    adNetworkParams, Factory.createAdObject(adNetworkParams), false
+    adNetworkParams, Factory.createFeatureManager(adNetworkParams), false
 ) {
 
     init {
@@ -66,7 +66,7 @@ class BigoInterstitialAdapter(
         /**
          * Runs during the superclass constructor call, before this instance's init block.
          */
-        private fun createAdObject(adNetworkParams: AdSession): FeatureManager {
+        private fun createFeatureManager(adNetworkParams: AdSession): FeatureManager {
             return FeatureManager(
                 AdRequestParams2(
                     eventBus = adNetworkParams.eventBus,

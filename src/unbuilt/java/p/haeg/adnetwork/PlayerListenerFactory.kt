@@ -1,11 +1,11 @@
 package p.haeg.adnetwork
 
-import player.MediaItem
-import player.MediaMetadata
-import player.PlaybackException
-import player.PlaybackParameters
-import media.player.PlayerEventSource
-import player.Timeline
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.MediaMetadata
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
 
 /**
  * Builds listeners that react to a single playback state and ignore every other player event.
@@ -14,22 +14,22 @@ object PlayerListenerFactory {
     @JvmStatic
     fun createPlayerListener(
         onReady: () -> Unit
-    ): PlayerEventSource.PlayerEventListener = object : PlayerEventSource.PlayerEventListener {
+    ): Player.Listener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
             // The lambda captures playbackState from this call, so the check sees that value even
             // if the runner executes it later.
             CallbackRunner.execute {
-                // Only state 3 triggers onReady. Each new report of that state calls onReady
+                // Only STATE_READY triggers onReady. Each new report of that state calls onReady
                 // again.
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     onReady()
                 }
             }
         }
 
         // Every other callback is an empty body, so those events have no effect.
-        override fun onAvailableCommandsChanged(availableCommands: PlayerEventSource.Commands) {}
-        override fun onEvents(player: PlayerEventSource, events: PlayerEventSource.Events) {}
+        override fun onAvailableCommandsChanged(availableCommands: Player.Commands) {}
+        override fun onEvents(player: Player, events: Player.Events) {}
         override fun onIsLoadingChanged(isLoading: Boolean) {}
         override fun onIsPlayingChanged(isPlaying: Boolean) {}
         override fun onLoadingChanged(isLoading: Boolean) {}
@@ -46,8 +46,8 @@ object PlayerListenerFactory {
         override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
         override fun onTimelineChanged(timeline: Timeline, reason: Int) {}
         override fun onPositionDiscontinuity(
-            oldPosition: PlayerEventSource.PositionInfo,
-            newPosition: PlayerEventSource.PositionInfo,
+            oldPosition: Player.PositionInfo,
+            newPosition: Player.PositionInfo,
             reason: Int
         ) {
         }

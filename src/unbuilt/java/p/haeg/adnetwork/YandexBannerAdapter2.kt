@@ -2,7 +2,6 @@ package p.haeg.adnetwork
 
 import com.mibefen.sdk.engine.AdSdk
 import com.mibefen.sdk.engine.adformat.AdFormat
-import p.haeg.adnetwork.LazySupport.LazyFactory
 import java.lang.ref.WeakReference
 
 class YandexBannerAdapter2(adNetworkParams: AdNetworkParams) :
@@ -13,7 +12,7 @@ class YandexBannerAdapter2(adNetworkParams: AdNetworkParams) :
     /**
      * The safe cast yields null when the registry holds no BannerConfig for Yandex banners.
      */
-    private val lazyConfig = LazyFactory.create { AdSdkRegistry.getInstance().getConfig(AdSdk.YANDEX,adFormat) as? BannerConfig }
+    private val lazyConfig = lazy { AdSdkRegistry.getInstance().getConfig(AdSdk.YANDEX,adFormat) as? BannerConfig }
 
     val yandexConfig: BannerConfig?
         get() = lazyConfig.value

@@ -2,7 +2,6 @@ package p.haeg.adnetwork
 
 import com.mibefen.sdk.engine.AdSdk
 import com.mibefen.sdk.engine.adformat.AdFormat
-import p.haeg.adnetwork.LazySupport.LazyFactory
 import java.lang.ref.WeakReference
 
 class YandexRewardedAdapter(adNetworkParams: AdNetworkParams) :
@@ -12,7 +11,7 @@ class YandexRewardedAdapter(adNetworkParams: AdNetworkParams) :
     /**
      * The safe cast yields null when the registry holds no RewardedConfig for Yandex rewarded ads.
      */
-    private val lazyConfig = LazyFactory.create { AdSdkRegistry.getInstance().getConfig(AdSdk.YANDEX,adFormat) as? RewardedConfig }
+    private val lazyConfig = lazy { AdSdkRegistry.getInstance().getConfig(AdSdk.YANDEX,adFormat) as? RewardedConfig }
 
     val yandexConfig: RewardedConfig?
         get() = lazyConfig.value
