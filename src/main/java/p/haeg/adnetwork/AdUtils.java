@@ -216,10 +216,10 @@ public class AdUtils {
     }
 
     public static boolean isVendorField(@NonNull Field field) {
-        Package fieldType = field.getType().getPackage();
+        Package fieldPackage = field.getType().getPackage();
         // Types with no package, such as primitives, are never treated as vendor fields.
-        if (fieldType == null || fieldType.getName() == null) return false;
-        return fieldType.getName().startsWith("com.mibefen") || fieldType.getName().startsWith("p.haeg.w");
+        if (fieldPackage == null || fieldPackage.getName() == null) return false;
+        return fieldPackage.getName().startsWith("com.mibefen") || fieldPackage.getName().startsWith("p.haeg.w");
     }
 
     @NonNull
