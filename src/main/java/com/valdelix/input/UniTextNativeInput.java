@@ -1447,7 +1447,7 @@ public final class UniTextNativeInput {
             nativeAutofillHint = -1;
             nativeWraps = false;
             nativeAcceptsNewlines = false;
-            nativeReturnKey = 0;
+            nativeReturnKey = RETURN_KEY_DEFAULT;
             nativeReadOnly = false;
             nativeCopyAllowed = false;
             nativePasswordMode = false;
@@ -2469,10 +2469,10 @@ public final class UniTextNativeInput {
      * false.
      */
     public static boolean returnKeyCommits(int returnKey) {
-        return returnKey == 1
-            || returnKey == 2
-            || returnKey == 3
-            || returnKey == 6;
+        return returnKey == RETURN_KEY_GO
+            || returnKey == RETURN_KEY_SEARCH
+            || returnKey == RETURN_KEY_SEND
+            || returnKey == RETURN_KEY_DONE;
     }
 
     /**
@@ -3459,7 +3459,7 @@ public final class UniTextNativeInput {
         nativeAutofillHint = -1;
         nativeWraps = false;
         nativeAcceptsNewlines = false;
-        nativeReturnKey = 0;
+        nativeReturnKey = RETURN_KEY_DEFAULT;
         nativeReadOnly = false;
         nativeCopyAllowed = false;
         nativePasswordMode = false;
@@ -6128,8 +6128,8 @@ public final class UniTextNativeInput {
             if (semanticAcceptsNewlines) return "return";
             if (returnKeyCommits(semanticReturnKey)) return "submit";
             // Return key kinds 4 and 5 move to the next and previous field.
-            if (semanticReturnKey == 4) return "next";
-            if (semanticReturnKey == 5) return "previous";
+            if (semanticReturnKey == RETURN_KEY_NEXT) return "next";
+            if (semanticReturnKey == RETURN_KEY_PREVIOUS) return "previous";
             return "return";
         }
 
@@ -6906,32 +6906,32 @@ public final class UniTextNativeInput {
             final String action;
             // Return key codes as reported by NativeFieldContext.getReturnKey().
             switch (fieldContext.getReturnKey()) {
-                case 1:
+                case RETURN_KEY_GO:
                     glyph = ActionGlyph.ARROW_FORWARD;
                     description = "Go";
                     action = "submit";
                     break;
-                case 2:
+                case RETURN_KEY_SEARCH:
                     glyph = ActionGlyph.SEARCH;
                     description = "Search";
                     action = "submit";
                     break;
-                case 3:
+                case RETURN_KEY_SEND:
                     glyph = ActionGlyph.ARROW_UP;
                     description = "Send";
                     action = "submit";
                     break;
-                case 4:
+                case RETURN_KEY_NEXT:
                     glyph = ActionGlyph.CHEVRON_DOWN;
                     description = "Next field";
                     action = "next";
                     break;
-                case 5:
+                case RETURN_KEY_PREVIOUS:
                     glyph = ActionGlyph.CHEVRON_UP;
                     description = "Previous field";
                     action = "previous";
                     break;
-                case 6:
+                case RETURN_KEY_DONE:
                     glyph = ActionGlyph.CHECK;
                     description = "Done";
                     action = "submit";
