@@ -4423,7 +4423,7 @@ public final class UniTextNativeInput {
                         sessionId,
                         epoch,
                         "OnKeyDown",
-                        "25" + "\u001f" + "0");
+                        NKC_RETURN + "\u001f" + "0");
                 return true;
             }
             super.commitText(text, newCursorPosition);
@@ -4888,7 +4888,7 @@ public final class UniTextNativeInput {
                 case KeyEvent.KEYCODE_Y -> 13;
                 case KeyEvent.KEYCODE_Z -> 14;
                 case KeyEvent.KEYCODE_BACKSLASH -> 33;
-                case KeyEvent.KEYCODE_ENTER -> 25;
+                case KeyEvent.KEYCODE_ENTER -> NKC_RETURN;
                 case KeyEvent.KEYCODE_NUMPAD_ENTER -> 26;
                 case KeyEvent.KEYCODE_TAB -> 27;
                 case KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_ESCAPE -> 28;
@@ -6601,7 +6601,7 @@ public final class UniTextNativeInput {
             // counts as a failed attempt and schedules a retry.
             if (resultCode != InputMethodManager.RESULT_SHOWN
                     && resultCode != InputMethodManager.RESULT_UNCHANGED_SHOWN) {
-                schedule(50L);
+                schedule(KEYBOARD_SHOW_RETRY_MS);
             }
         }
 
@@ -6627,18 +6627,18 @@ public final class UniTextNativeInput {
                 // onReceiveResult. A false return means the request was not accepted, so it is
                 // retried at once.
                 if (!inputMethodManager.showSoftInput(this.view, 0, this)) {
-                    schedule(50L);
+                    schedule(KEYBOARD_SHOW_RETRY_MS);
                 }
                 return;
             }
-            schedule(50L);
+            schedule(KEYBOARD_SHOW_RETRY_MS);
         }
 
         void schedule(final long delayMillis) {
             // The increment happens before the check, so calls one to six post a retry and the
             // seventh and later do nothing. That allows at most six retries, about 300 ms at 50 ms
             // each.
-            if (++this.attempts > 6) {
+            if (++this.attempts > KEYBOARD_SHOW_ATTEMPTS) {
                 return;
             }
             this.view.postDelayed(this, delayMillis);
