@@ -5653,10 +5653,10 @@ public final class UniTextNativeInput {
         private static int mapModifiers(KeyEvent event) {
             // Example: Shift plus Alt gives 1 | 4 = 5; a null event yields 0.
             if (event == null) return 0;
-            int modifiers = event.isShiftPressed() ? 1 : 0;
-            if (event.isCtrlPressed()) modifiers |= 2;
-            if (event.isAltPressed()) modifiers |= 4;
-            if (event.isMetaPressed()) modifiers |= 8;
+            int modifiers = event.isShiftPressed() ? TRANSPARENT_META_SHIFT : 0;
+            if (event.isCtrlPressed()) modifiers |= TRANSPARENT_META_CTRL;
+            if (event.isAltPressed()) modifiers |= TRANSPARENT_META_ALT;
+            if (event.isMetaPressed()) modifiers |= TRANSPARENT_META_META;
             return modifiers;
         }
 
