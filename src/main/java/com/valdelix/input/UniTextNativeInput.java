@@ -1089,7 +1089,7 @@ public final class UniTextNativeInput {
                 try {
                     textInput.enforceSemantics(state, state.typeface);
                 } catch (Throwable restoreError) {
-                    Log.e("UniText", "Native field semantic restoration failed.", restoreError);
+                    Log.e(TAG, "Native field semantic restoration failed.", restoreError);
                 }
                 // On failure, the partly built root is detached and destroyed, and the EditText is
                 // detached, so nothing stays parented before the error is rethrown.
@@ -1136,7 +1136,7 @@ public final class UniTextNativeInput {
         try {
             presenter.destroy(root, textInput);
         } catch (Throwable error) {
-            Log.e("UniText", "Native field presenter cleanup failed.", error);
+            Log.e(TAG, "Native field presenter cleanup failed.", error);
         }
     }
 
@@ -1191,34 +1191,34 @@ public final class UniTextNativeInput {
             case NativeFieldEvent.EDIT: {
                 // edit
                 StringBuilder builder = new StringBuilder(event.text.length() + 80);
-                appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.start).append('\u001f')
-                        .append(event.length).append('\u001f').append(event.selectionStart).append('\u001f')
-                        .append(event.selectionEnd).append('\u001f').append(event.text);
+                appendNativeEnvelope(builder, event.revision).append(SEP).append(event.start).append(SEP)
+                        .append(event.length).append(SEP).append(event.selectionStart).append(SEP)
+                        .append(event.selectionEnd).append(SEP).append(event.text);
                 sendRequiredMessage("OnNativeFieldEdit", builder.toString());
                 break;
             }
             case NativeFieldEvent.COMPOSITION: {
                 // composition
                 StringBuilder builder = new StringBuilder(event.text.length() + 80);
-                appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.phase).append('\u001f')
-                        .append(event.start).append('\u001f').append(event.length).append('\u001f').append(event.cursor)
-                        .append('\u001f').append(event.text);
+                appendNativeEnvelope(builder, event.revision).append(SEP).append(event.phase).append(SEP)
+                        .append(event.start).append(SEP).append(event.length).append(SEP).append(event.cursor)
+                        .append(SEP).append(event.text);
                 sendRequiredMessage("OnNativeFieldComposition", builder.toString());
                 break;
             }
             case NativeFieldEvent.SELECTION: {
                 // selection
                 StringBuilder builder = new StringBuilder(64);
-                appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.selectionStart)
-                        .append('\u001f').append(event.selectionEnd);
+                appendNativeEnvelope(builder, event.revision).append(SEP).append(event.selectionStart)
+                        .append(SEP).append(event.selectionEnd);
                 sendRequiredMessage("OnNativeFieldSelection", builder.toString());
                 break;
             }
             case NativeFieldEvent.ACTION: {
                 // editor action
                 StringBuilder builder = new StringBuilder(event.text.length() + 48);
-                appendNativeEnvelope(builder, event.revision).append('\u001f').append(event.modifiers)
-                        .append('\u001f').append(event.text);
+                appendNativeEnvelope(builder, event.revision).append(SEP).append(event.modifiers)
+                        .append(SEP).append(event.text);
                 sendRequiredMessage("OnNativeFieldAction", builder.toString());
                 break;
             }
@@ -1287,8 +1287,8 @@ public final class UniTextNativeInput {
         }
         int revision = self.advanceTransparentRevision();
         sendRequiredMessage(method,
-                new StringBuilder().append(sessionId).append('\u001f').append(epoch).append('\u001f')
-                .append(revision).append('\u001f').append(payload == null ? "" : payload).toString());
+                new StringBuilder().append(sessionId).append(SEP).append(epoch).append(SEP)
+                .append(revision).append(SEP).append(payload == null ? "" : payload).toString());
     }
 
     private void enqueueNativeEvent(NativeFieldEvent event) {
@@ -1398,7 +1398,7 @@ public final class UniTextNativeInput {
         int screenWidth = getScreenWidth();
         sendKeyboardEvent(phase, 0, 0, screenWidth, bottom, 0.0F, KBE_EASE_OUT, 0.0F, false);
         sendMessage("OnKeyboardAreaChanged",
-                new StringBuilder().append(visible ? "1" : "0").append('\u001f').append(bottom).toString());
+                new StringBuilder().append(visible ? "1" : "0").append(SEP).append(bottom).toString());
         // Without an animation the begin/end phases are completed immediately.
         if (phase == KBP_WILL_SHOW) {
             sendKeyboardEvent(KBP_DID_SHOW, 0, 0, screenWidth, bottom, 0.0F, KBE_EASE_OUT, 0.0F, false);
@@ -1557,7 +1557,7 @@ public final class UniTextNativeInput {
             try {
                 field.enforceSemantics(state, state.typeface);
             } catch (Throwable restoreFailure) {
-                Log.e("UniText", "Native field semantic restoration failed.", restoreFailure);
+                Log.e(TAG, "Native field semantic restoration failed.", restoreFailure);
             }
             throw propagate(e);
         } finally {
@@ -2386,10 +2386,10 @@ public final class UniTextNativeInput {
         }
         try {
             sendRequiredMessage("OnNativeInputFault",
-                    owner + String.valueOf((char) 31) + edition
-                            + String.valueOf((char) 31) + detail);
+                    owner + String.valueOf(SEP) + edition
+                            + String.valueOf(SEP) + detail);
         } catch (Throwable reportingFailure) {
-            Log.e("UniText", "Native input fault reporting failed.", reportingFailure);
+            Log.e(TAG, "Native input fault reporting failed.", reportingFailure);
         }
     }
 
@@ -2779,12 +2779,11 @@ public final class UniTextNativeInput {
         float duration, int curve, float progress, boolean animated) {
         final StringBuilder message = msgBuilder;
         message.setLength(0);
-        final char separator = '\u001f';
-        sendMessage("OnKeyboardEvent", message.append(phase).append(separator).append(sessionId)
-            .append(separator).append(epoch).append(separator).append(height)
-            .append(separator).append(visibleHeight).append(separator).append(Math.round(duration * 1000.0F))
-            .append(separator).append(curve).append(separator).append(Math.round(progress * 10000.0F))
-            .append(separator).append(animated ? 1 : 0).toString());
+        sendMessage("OnKeyboardEvent", message.append(phase).append(SEP).append(sessionId)
+            .append(SEP).append(epoch).append(SEP).append(height)
+            .append(SEP).append(visibleHeight).append(SEP).append(Math.round(duration * 1000.0F))
+            .append(SEP).append(curve).append(SEP).append(Math.round(progress * 10000.0F))
+            .append(SEP).append(animated ? 1 : 0).toString());
     }
 
     /**
@@ -2792,9 +2791,9 @@ public final class UniTextNativeInput {
      */
     private static void sendMessage(String method, String payload) {
         try {
-            UnityPlayer.UnitySendMessage("_UniTextNativeInput", method, payload != null ? payload : "");
+            UnityPlayer.UnitySendMessage(RECEIVER, method, payload != null ? payload : "");
         } catch (Exception error) {
-            Log.w("UniText", "sendMessage failed: " + method, error);
+            Log.w(TAG, "sendMessage failed: " + method, error);
         }
     }
 
@@ -2827,7 +2826,7 @@ public final class UniTextNativeInput {
 
     /** Like {@link #sendMessage} but lets a delivery failure reach the caller. */
     private static void sendRequiredMessage(String method, String payload) {
-        UnityPlayer.UnitySendMessage("_UniTextNativeInput", method, payload != null ? payload : "");
+        UnityPlayer.UnitySendMessage(RECEIVER, method, payload != null ? payload : "");
     }
 
     /**
@@ -3181,7 +3180,7 @@ public final class UniTextNativeInput {
                     keyboardVisible = currentlyVisible;
                     keyboardHeight = currentHeight;
                     animateDockedField(currentHeight);
-                    sendMessage("OnKeyboardAreaChanged", (currentlyVisible ? "1" : "0") + '\u001F' + currentHeight);
+                    sendMessage("OnKeyboardAreaChanged", (currentlyVisible ? "1" : "0") + SEP + currentHeight);
                     int phase = resolveKeyboardPhase(wasVisible, currentlyVisible);
                     // This path has no animation, so duration and progress are 0, the easing code
                     // is 3 and the last flag is false.
@@ -3276,7 +3275,7 @@ public final class UniTextNativeInput {
                 if (phase == KBP_WILL_SHOW) {
                     keyboardVisible = true;
                     keyboardHeight = height;
-                    sendMessage("OnKeyboardAreaChanged", "1" + '\u001F' + height);
+                    sendMessage("OnKeyboardAreaChanged", "1" + SEP + height);
                 }
                 return bounds;
             }
@@ -3319,7 +3318,7 @@ public final class UniTextNativeInput {
                 keyboardVisible = visible;
                 keyboardHeight = height;
                 anchorDockedField(height);
-                sendMessage("OnKeyboardAreaChanged", (visible ? "1" : "0") + '\u001F' + height);
+                sendMessage("OnKeyboardAreaChanged", (visible ? "1" : "0") + SEP + height);
             }
         };
         contentView.setWindowInsetsAnimationCallback(callback);
@@ -3774,7 +3773,7 @@ public final class UniTextNativeInput {
                         presentationSnapshot.typeface);
             } catch (Throwable restoreFailure) {
                 Log.e(
-                        "UniText",
+                        TAG,
                         "Native field semantic restoration failed.",
                         restoreFailure);
             }
@@ -6395,7 +6394,7 @@ public final class UniTextNativeInput {
                 }
                 // Message fields are separated by the unit separator character.
                 sendTransparentMessage(sessionId, epoch, "OnKeyDown",
-                        UniTextInputConnection.mapKeyEvent(event) + String.valueOf('\u001f') + "0");
+                        UniTextInputConnection.mapKeyEvent(event) + String.valueOf(SEP) + "0");
             }
             return super.onKeyPreIme(keyCode, event);
         }
