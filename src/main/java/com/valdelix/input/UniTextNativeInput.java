@@ -1495,7 +1495,7 @@ public final class UniTextNativeInput {
      * leaving the keyboard as it is.
      */
     private void hideSoftInput(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
@@ -1609,8 +1609,9 @@ public final class UniTextNativeInput {
         }
         int softInputMode = activity.getWindow().getAttributes().softInputMode;
         // Remember the adjust bits, keep the state bits and switch adjustment to "nothing".
-        savedAdjustMode = softInputMode & 0xf0;
-        activity.getWindow().setSoftInputMode(softInputMode & 0xf | 0x30);
+        savedAdjustMode = softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
+        activity.getWindow().setSoftInputMode(softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE
+                | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         softInputModeOverridden = true;
     }
 
@@ -1773,7 +1774,7 @@ public final class UniTextNativeInput {
             return;
         }
         // API 30 and later read the system bars and display cutout insets together.
-        if (sdk >= 30) {
+        if (sdk >= Build.VERSION_CODES.R) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout());
             rect.set(insets.left, insets.top, insets.right, insets.bottom);
@@ -1783,7 +1784,7 @@ public final class UniTextNativeInput {
                 windowInsets.getStableInsetRight(), windowInsets.getStableInsetBottom());
         // On API 28 and 29, each side is raised to the cutout's safe inset. For example, a stable
         // top of 63 and a cutout top of 80 give 80.
-        if (sdk >= 28 && windowInsets.getDisplayCutout() != null) {
+        if (sdk >= Build.VERSION_CODES.P && windowInsets.getDisplayCutout() != null) {
             rect.left = Math.max(rect.left, windowInsets.getDisplayCutout().getSafeInsetLeft());
             rect.top = Math.max(rect.top, windowInsets.getDisplayCutout().getSafeInsetTop());
             rect.right = Math.max(rect.right, windowInsets.getDisplayCutout().getSafeInsetRight());
@@ -5564,7 +5565,7 @@ public final class UniTextNativeInput {
         private String describeAutofillState() {
             // The autofill getters exist only from API 26, so older versions get a fixed
             // description.
-            if (Build.VERSION.SDK_INT < 26) return "importance=n/a, hints=n/a";
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return "importance=n/a, hints=n/a";
             return "importance=" + getImportantForAutofill() + ", hints=" + Arrays.toString(getAutofillHints());
         }
 
@@ -5600,7 +5601,7 @@ public final class UniTextNativeInput {
 
         /** A negative hint means automatic autofill, zero means excluded, and positive values name one hint. */
         private boolean hasExpectedAutofillPolicy() {
-            if (Build.VERSION.SDK_INT < 26) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
             String[] hints = assignedAutofillHints();
             // Example: a hint of 3 passes only with importance YES and exactly one kept hint equal
             // to resolveAutofillHint(3). The synthesized password hint never counts, because
