@@ -855,11 +855,11 @@ public final class UniTextNativeInput {
         // Skips setLayoutParams when width, height, margins and gravity already match, which
         // avoids a needless relayout.
         if (current instanceof FrameLayout.LayoutParams) {
-            FrameLayout.LayoutParams frameLayout = (FrameLayout.LayoutParams) current;
-            if (frameLayout.width == params.width && frameLayout.height == params.height
-                    && frameLayout.leftMargin == params.leftMargin
-                    && frameLayout.topMargin == params.topMargin
-                    && frameLayout.gravity == params.gravity) {
+            FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) current;
+            if (frameParams.width == params.width && frameParams.height == params.height
+                    && frameParams.leftMargin == params.leftMargin
+                    && frameParams.topMargin == params.topMargin
+                    && frameParams.gravity == params.gravity) {
                 return;
             }
         }
@@ -1106,7 +1106,7 @@ public final class UniTextNativeInput {
             }
             return root;
         } catch (Throwable undeclared) {
-            throw rethrow$(undeclared);
+            throw rethrow(undeclared);
         }
     }
 
@@ -2605,7 +2605,7 @@ public final class UniTextNativeInput {
     /**
      * Unchecked form of an undeclared failure, as propagate makes it.
      */
-    private static RuntimeException rethrow$(Throwable throwable) {
+    private static RuntimeException rethrow(Throwable throwable) {
         return propagate(throwable);
     }
 
@@ -2776,12 +2776,12 @@ public final class UniTextNativeInput {
      * rounded (0.25 becomes 250), progress is multiplied by 10000 (0.5 becomes 5000), and animated
      * becomes 1 or 0.
      */
-    private void sendKeyboardEvent(int phase, int sessionId, int epoch, int height, int visibleHeight,
+    private void sendKeyboardEvent(int phase, int sessionId, int epoch, int screenWidth, int visibleHeight,
         float duration, int curve, float progress, boolean animated) {
         final StringBuilder message = msgBuilder;
         message.setLength(0);
         sendMessage("OnKeyboardEvent", message.append(phase).append(SEP).append(sessionId)
-            .append(SEP).append(epoch).append(SEP).append(height)
+            .append(SEP).append(epoch).append(SEP).append(screenWidth)
             .append(SEP).append(visibleHeight).append(SEP).append(Math.round(duration * 1000.0F))
             .append(SEP).append(curve).append(SEP).append(Math.round(progress * 10000.0F))
             .append(SEP).append(animated ? 1 : 0).toString());
@@ -3313,8 +3313,8 @@ public final class UniTextNativeInput {
                 boolean visible = insets != null && insets.isVisible(WindowInsets.Type.ime());
                 int height = insets != null
                         ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
-                int endAction = visible ? KBP_DID_SHOW : KBP_DID_HIDE;
-                UniTextNativeInput.this.sendKeyboardEvent(endAction, 0, 0, getScreenWidth(), height, 0f, KBE_EASE_IN_OUT, 0f, true);
+                int endPhase = visible ? KBP_DID_SHOW : KBP_DID_HIDE;
+                UniTextNativeInput.this.sendKeyboardEvent(endPhase, 0, 0, getScreenWidth(), height, 0f, KBE_EASE_IN_OUT, 0f, true);
                 imeAnimationActive = false;
                 keyboardVisible = visible;
                 keyboardHeight = height;
@@ -3650,7 +3650,7 @@ public final class UniTextNativeInput {
             boolean copyAllowed,
             boolean passwordMode,
             int autofillHint,
-            NativeFieldPresenter presentedField,
+            NativeFieldPresenter presenter,
             NativeFieldPresentation presentationModel) {
         if (!isNativeField
                 || nativeSessionId != sessionId
@@ -3665,7 +3665,7 @@ public final class UniTextNativeInput {
                     "A native field update cannot move authority backwards.");
         }
         // Compared by reference, so an equal but distinct presenter object is still rejected.
-        if (presentedField != nativeFieldPresenter) {
+        if (presenter != nativeFieldPresenter) {
             throw new IllegalArgumentException(
                     "Changing a native field presenter requires replacement.");
         }
@@ -3718,7 +3718,7 @@ public final class UniTextNativeInput {
             nativeField.beginPresenterMutationCapture(
                     presentationSnapshot);
             try {
-                presentedField.update(
+                presenter.update(
                         nativeFieldRoot,
                         nativeField,
                         nextContext,
@@ -3751,7 +3751,7 @@ public final class UniTextNativeInput {
                     presentationSnapshot,
                     nativeField.getTypeface());
             presentationChanged = layoutPresentedField(
-                    presentedField,
+                    presenter,
                     nativeFieldRoot,
                     nativeField,
                     fieldBottom);
@@ -6087,13 +6087,13 @@ public final class UniTextNativeInput {
             performAction(action, 0);
         }
 
-        void performAction(String action, int keyCode) {
+        void performAction(String action, int modifiers) {
             // Ignored unless this is the owner's current field; the current input connection goes
             // with the operation.
             if (owner.nativeField != this) return;
             // Operation type 6 carries a field action.
             owner.performNativeOperation(new ReplicaOperation(ReplicaOperation.ACTION,
-                    keyCode, 0, action), inputConnection);
+                    modifiers, 0, action), inputConnection);
         }
 
         boolean isMultiLineControl() {
@@ -6245,10 +6245,10 @@ public final class UniTextNativeInput {
          * Any open composition is committed first, so the action applies to final text. The native
          * field input is restarted afterward, except while operations are being replayed.
          */
-        void applyAction(String action, int keyCode) {
+        void applyAction(String action, int modifiers) {
             boolean composed = compositionActive;
             if (composed) commitActiveComposition();
-            owner.sendNativeAction(action, keyCode);
+            owner.sendNativeAction(action, modifiers);
             if (composed && !owner.replayingNativeOperations) {
                 owner.restartNativeFieldInput();
             }
@@ -6841,10 +6841,10 @@ public final class UniTextNativeInput {
                            final NativeFieldPresentation presentation) {
             // Views are built from the field's own context, so theme lookups match the field's
             // theme rather than the activity's.
-            final Context packageContext = field.getContext();
-            final FrameLayout surface = new FrameLayout(packageContext);
+            final Context themedContext = field.getContext();
+            final FrameLayout surface = new FrameLayout(themedContext);
             final TypedValue backgroundValue = new TypedValue();
-            if (!packageContext.getTheme().resolveAttribute(
+            if (!themedContext.getTheme().resolveAttribute(
                     android.R.attr.colorBackground,
                     backgroundValue,
                     true)) {
@@ -6863,7 +6863,7 @@ public final class UniTextNativeInput {
             final int inset = Math.round(TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     SURFACE_INSET_DP,
-                    packageContext.getResources().getDisplayMetrics()));
+                    themedContext.getResources().getDisplayMetrics()));
             surface.setPadding(inset, inset, inset, inset);
             final FrameLayout.LayoutParams fillParameters = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -6871,7 +6871,7 @@ public final class UniTextNativeInput {
             // Only fields that accept newlines get a button. Such fields cannot use the return key
             // to fire an action, so the button takes that role.
             final ImageButton action = context.acceptsNewlines()
-                    ? createActionButton(packageContext, context)
+                    ? createActionButton(themedContext, context)
                     : null;
             if (action == null) {
                 // Android's addView throws if the field already has a parent, so the field must be
@@ -6879,7 +6879,7 @@ public final class UniTextNativeInput {
                 surface.addView(field, fillParameters);
                 return surface;
             }
-            final LinearLayout editorRow = new LinearLayout(packageContext);
+            final LinearLayout editorRow = new LinearLayout(themedContext);
             editorRow.setOrientation(LinearLayout.HORIZONTAL);
             // Bottom gravity keeps the button beside the last line as a multi-line field grows
             // taller.
