@@ -3057,9 +3057,8 @@ public final class UniTextNativeInput {
             contextWindowStart = 0;
         }
 
-        UniTextNativeInput owner = this;
         KeyReceiverView receiverView = new KeyReceiverView(
-                activity, owner, sessionId, producerEpoch, inputType, imeOptions, sharedEditable);
+                activity, this, sessionId, producerEpoch, inputType, imeOptions, sharedEditable);
         ensureRootContainer();
         // The 1x1 size with bottom-start gravity keeps the receiver able to take focus and input
         // while it covers almost nothing.
