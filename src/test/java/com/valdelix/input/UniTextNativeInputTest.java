@@ -62,8 +62,6 @@ public class UniTextNativeInputTest {
         return unity;
     }
 
-    // ---- T1 -------------------------------------------------------------------------------
-
     @Test
     public void initializeBindsToUnitysCurrentActivity() {
         UnityPlayer.currentActivity = null;
@@ -79,8 +77,6 @@ public class UniTextNativeInputTest {
         assertTrue(receiver.onCheckIsTextEditor());
         assertSame(activity.getWindow().getDecorView(), receiver.getRootView());
     }
-
-    // ---- T2 -------------------------------------------------------------------------------
 
     @Test
     public void transparentInputReportsTypingCompositionSelectionKeysAndActions() {
@@ -120,8 +116,6 @@ public class UniTextNativeInputTest {
         ic.performContextMenuAction(android.R.id.selectAll);
         assertEquals(List.of("OnSelectionChanged 4|2|9|7|100|104"), sent());
     }
-
-    // ---- T3 -------------------------------------------------------------------------------
 
     @Test
     public void nativeFieldReportsEditsAndTakesUnitysAuthority() {
@@ -165,8 +159,6 @@ public class UniTextNativeInputTest {
         assertEquals("Hey world", field.getText().toString());
         assertTrue(field.isFocused());
     }
-
-    // ---- T4 -------------------------------------------------------------------------------
 
     @Test
     public void quiesceCommitsTheCompositionThenCloseReleasesTheKeyboard() {
@@ -248,8 +240,6 @@ public class UniTextNativeInputTest {
         // The next session opens without a quiesce.
         UniTextNativeInput.showKeyboardTransparent(9, 1, TEXT, DONE, true);
     }
-
-    // ---- T5 -------------------------------------------------------------------------------
 
     /** A presenter of the game's own: the field on a row of its own, with a toolbar row. */
     private static final class CardPresenter implements UniTextNativeInput.NativeFieldPresenter {
@@ -340,8 +330,6 @@ public class UniTextNativeInputTest {
         assertThrows(IllegalArgumentException.class, () -> showCard(null));
         assertEquals(0, card.creates);
     }
-
-    // ---- T6 -------------------------------------------------------------------------------
 
     @Test
     public void keyboardGeometryIsReportedAsEventsAndArea() {
