@@ -1,7 +1,9 @@
 package p.haeg.adnetwork
 
+import kotlinx.coroutines.CoroutineDispatcher
+
 class TagEnrichingLoader(
-    val coroutineDispatcher: eb.m0_2 = AdConstants2.AdNetworkUtils.defaultDispatcher()
+    val coroutineDispatcher: CoroutineDispatcher = AdConstants2.AdNetworkUtils.defaultDispatcher()
 ) : DataEnricherTask<Any>(coroutineDispatcher), DataEnricher<Any> {
 
     private var tag: String? = null

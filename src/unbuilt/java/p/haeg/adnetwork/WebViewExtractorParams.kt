@@ -2,9 +2,9 @@ package p.haeg.adnetwork
 
 import android.webkit.WebView
 import eb.g1
-import eb.m0_2
 import eb.q0_2
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * Built by dispatchAdEvent in BidMachineRewardedAdapter with a source object, a method name and an
@@ -12,8 +12,8 @@ import java.lang.ref.WeakReference
  */
 data class WebViewExtractorParams(
     val coroutineScope: q0_2,
-    val extractorDispatcher: m0_2,
-    val callbackDispatcher: m0_2,
+    val extractorDispatcher: CoroutineDispatcher,
+    val callbackDispatcher: CoroutineDispatcher,
     val reflectionId: AdNetworkType,
     val from: WeakReference<Any>,
     val md: Int,
